@@ -633,6 +633,13 @@ public class MainActivity extends AppCompatActivity
     View creditHolder;
 
     private void askLogout() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_title_logout)
+                .setMessage(R.string.dialog_message_logout)
+                .setPositiveButton(R.string.dialog_button_logout, new LogoutClickListener(this))
+                .setNeutralButton(R.string.dialog_button_logout_clear, new ClearOnboardingClickListener(this))
+                .setNegativeButton(R.string.dialog_button_close, null)
+                .show();
     }
 
     @Override

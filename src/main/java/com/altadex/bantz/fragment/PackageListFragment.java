@@ -255,7 +255,7 @@ public class PackageListFragment extends BaseFragment implements FragmentManager
     public void onPackageSelected(EmojiPackage emojiPackage)
     {
         String packageID = emojiPackage.getObjectId();
-       EmojiPackage pack = dataController.getPackage(packageID);
+        EmojiPackageWrapper pack = dataController.getPackage(packageID);
         // A package the data controller does not know yields a toast and no navigation.
         if(pack == null)
         {

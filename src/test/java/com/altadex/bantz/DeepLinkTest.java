@@ -1,0 +1,83 @@
+package com.altadex.bantz;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+
+import com.altadex.bantz.fragment.ChatParentFragment;
+import com.altadex.bantz.fragment.EmojiGridFragment;
+import com.altadex.bantz.fragment.PackageListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    private static Intent link(String hostAndQuery) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("bantz://" + hostAndQuery));
+    }
+
+    private static void clickOpen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void packageLinkInFrontOpensTheGrid() {
+        ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
+        controller.newIntent(link("package?id=Shapes&background=0"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestUtil.top(controller.get()) instanceof EmojiGridFragment);
+    }
+
+    @Test
+    public void packageLinkFromBackgroundAsksFirst() {
+        Intent intent = link("package?id=gems&background=1").setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = TestUtil.startToMainScreen(
+                Robolectric.buildActivity(MainActivity.class, intent));
+        assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
+        clickOpen();
+        assertTrue(TestUtil.top(controller.get()) instanceof EmojiGridFragment);
+    }
+
+    @Test
+    public void unknownPackageIsFetchedOnceThenGivenUp() {
+        final ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
+        controller.newIntent(link("package?id=NoSuchPackage"));
+        assertEquals(1, controller.get().deepLinkControllers.size());
+        TestUtil.waitFor("the network fetch", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return controller.get().deepLinkControllers.isEmpty();
+            }
+        }, 30000);
+        assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
+    }
+
+    @Test
+    public void chatLinkOpensTheChatOrAsksFirst() {
+        ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
+        controller.newIntent(link("chat?background=1"));
+        assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
+        clickOpen();
+        assertTrue(TestUtil.top(controller.get()) instanceof ChatParentFragment);
+
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        controller.newIntent(link("chat?background=0"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestUtil.top(controller.get()) instanceof ChatParentFragment);
+    }
+}
