@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity
         // Only VIEW intents become deep links. Each controller is queued and waits until start-up
         // has finished and the activity is started.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            deepLinkControllers.add(new DeepLinkController(intent));
+            new DeepLinkController(intent);
         }
     }
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity
         initController = new InitController(alreadyInitialized);
 
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-            deepLinkControllers.add(new DeepLinkController(getIntent()));
+            new DeepLinkController(getIntent());
         }
 
         dataController.doCallbacks();
@@ -424,6 +424,8 @@ public class MainActivity extends AppCompatActivity
 
         public DeepLinkController(Intent intent) {
             this.intent = intent;
+            // Listed before processing, so a link handled at once can remove itself in done().
+            deepLinkControllers.add(this);
             processDeepLink();
         }
 

@@ -6,16 +6,29 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.support.v7.app.AlertDialog;
+
+import com.altadex.bantz.data.Action;
+import com.altadex.bantz.data.DataController;
 import com.altadex.bantz.fragment.PackageListFragment;
+import com.altadex.bantz.fragment.SplashFragment;
+import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +36,83 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest {
+
+    /** A fresh start: the data singleton of an earlier test in this JVM is dropped. */
+    private static void forgetLoadedData() throws Exception {
+        Field instance = DataController.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ParseQuery.clearAllCachedResults();
+    }
+
+    private static void stubs(String script) throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", script).inheritIO().start().waitFor());
+    }
+
+    private static AlertDialog waitForDialog() {
+        TestUtil.waitFor("a dialog", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        }, 90000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void failedFetchAsksToRetryAndYesRefetches() throws Exception {
+        forgetLoadedData();
+        int parse = Integer.parseInt(new String(Files.readAllBytes(Paths.get("stubs/run/parse.pid"))).trim());
+        ProcessHandle.of(parse).get().destroy();
+        try {
+            ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            AlertDialog dialog = waitForDialog();
+            assertTrue(TestUtil.findText(dialog.getWindow().getDecorView(), "Network problem") != null);
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(first.get().isFinishing());
+
+            ShadowDialog.reset();
+            final ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            dialog = waitForDialog();
+            stubs("stubs/start.sh");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestUtil.waitFor("the main screen", new TestUtil.Condition() {
+                @Override
+                public boolean holds() {
+                    return TestUtil.top(second.get()) instanceof PackageListFragment;
+                }
+            }, 90000);
+        } finally {
+            stubs("stubs/start.sh");
+        }
+    }
+
+    @Test
+    public void unknownOnboardingActionShowsConfigurationError() throws Exception {
+        forgetLoadedData();
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final DataController data = DataController.getInstance(controller.get());
+        TestUtil.waitFor("the data", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return data.tasksCompleted();
+            }
+        }, 60000);
+        // The data holds an action type this app does not know.
+        Action action = (Action) data.getQuestionByServerKey("36").getActions().get(0);
+        action.put("actionType", "wave_hand");
+
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        AlertDialog dialog = waitForDialog();
+        assertTrue(TestUtil.findText(dialog.getWindow().getDecorView(), "Configuration error") != null);
+        assertTrue(TestUtil.top(controller.get()) instanceof SplashFragment);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().isFinishing());
+    }
 
     @Test
     public void startsToMainScreenWithSeededData() throws Exception {
