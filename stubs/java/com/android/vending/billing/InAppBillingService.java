@@ -32,7 +32,6 @@ public class InAppBillingService {
     private final Map<String, String> products = new LinkedHashMap<>();
     /** Owned purchases by product id, as purchase JSON. */
     private final Map<String, JSONObject> owned = new LinkedHashMap<>();
-    private int orderCount = 0;
 
     /** The service the app can bind to, or null when none is installed. */
     public static InAppBillingService find() {
@@ -95,7 +94,7 @@ public class InAppBillingService {
         if (!paid)
             return response(RESULT_USER_CANCELED);
         Map<String, Object> purchase = new HashMap<>();
-        purchase.put("orderId", "GPA.0000-" + (++orderCount));
+        purchase.put("orderId", "GPA." + UUID.randomUUID());
         purchase.put("productId", sku);
         purchase.put("purchaseToken", UUID.randomUUID().toString());
         purchase.put("purchaseState", 0);
