@@ -157,20 +157,20 @@ public class AccountManager {
         });
     }
 
-    public void loginFacebook(final String token, final String uid) {
+    public void loginFacebook(final String fbToken, final String uid) {
         login(new LoginTask() {
             @Override
             User call() throws DataFetcher.KESNetworkException, IOException {
-                return NetworkAPI.loginFacebook(token, uid);
+                return NetworkAPI.loginFacebook(fbToken, uid);
             }
         });
     }
 
-    public void loginTwitter(final String token, final String secret, final String uid) {
+    public void loginTwitter(final String twitterToken, final String secret, final String uid) {
         login(new LoginTask() {
             @Override
             User call() throws DataFetcher.KESNetworkException, IOException {
-                return NetworkAPI.loginTwitter(token, secret, uid);
+                return NetworkAPI.loginTwitter(twitterToken, secret, uid);
             }
         });
     }
