@@ -116,13 +116,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Does nothing when the type is unchanged. None removes the footer entry from the list, and
-     * any other type inserts one, so getItemCount includes the footer.
+     * any other type inserts one (or rebinds the one there), so getItemCount includes the footer.
      */
     public void setFooterType(FooterType newType) {
         if (footerType != newType) {
             footerType = newType;
             if (footerType == FooterType.None)
                 list.removeFooter();
+            else if (list.size() > list.getArraySize())
+                notifyItemChanged(list.size() - 1);
             else
                 list.insertFooter();
         }

@@ -441,6 +441,8 @@ public class ChatController extends BaseController {
         @Override
         public void retryLoad() {
             if (refreshNetworkAction != null) {
+                // The loading footer's bind must not ask for the page a second time.
+                loadingNextPage = true;
                 adapter.setFooterType(ChatAdapter.FooterType.Loading);
                 // Re-runs the last request with its parameters unchanged, after a 2000 ms delay.
                 mHandler.postDelayed(new Runnable() {
