@@ -2,6 +2,8 @@ package com.altadex.bantz;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +79,11 @@ public class DeepLinkTest {
         clickOpen();
         assertTrue(TestUtil.top(controller.get()) instanceof ChatParentFragment);
 
+        // Back, and the chat's exit animation plays to its end as on a screen.
         controller.get().getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestUtil.layout(controller.get());
+        controller.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         controller.newIntent(link("chat?background=0"));
         ShadowLooper.idleMainLooper();
         assertTrue(TestUtil.top(controller.get()) instanceof ChatParentFragment);
