@@ -57,11 +57,11 @@ public class PhotoEditFragment extends Fragment {
 
     /**
      * Progress stays visible until the editor reports a result through listener. The emoji is
-     * placed at 0,0.
+     * placed in the middle at full size.
      */
     public void addEmoji(String emojiID) {
         setProgressEnabled(true);
-        photoEditor.addEmoji(dataController.getEmoji(emojiID), 0f, 0f);
+        photoEditor.addEmoji(dataController.getEmoji(emojiID), 1f, 0f, null);
     }
 
     ViewGroup rootView;

@@ -170,9 +170,15 @@ public class PhotoEditor extends RelativeLayout {
         return emojis.size();
     }
 
-    public void addEmoji(final Emoji emoji, final float scale, final float rotate) {
+    /**
+     * A null translate centres the sticker.
+     */
+    public void addEmoji(final Emoji emoji, final float scale, final float rotate, final float[] translate) {
         final EmojiHolder emojiHolder = new EmojiHolder();
         emojiHolder.objectID = emoji.getObjectId();
+        emojiHolder.scale = scale;
+        emojiHolder.rotate = rotate;
+        emojiHolder.translate = translate;
         // The holder is listed before the image loads and has no childView until onResourceReady.
         // It is removed again on failure.
         emojis.add(emojiHolder);
@@ -406,13 +412,15 @@ public class PhotoEditor extends RelativeLayout {
             if (objectID != null)
                 for (int i = 0; i < objectID.length;i++)
                     if (!TextUtils.isEmpty(objectID[i]))
-                        addEmoji(dataController.getEmoji(objectID[i]), scale[i], rotate[i]);
+                        addEmoji(dataController.getEmoji(objectID[i]), scale[i], rotate[i], new float[]{translateX[i], translateY[i]});
         }
     }
 
     class EmojiHolder {
         ChildView childView;
         String objectID;
+        float scale, rotate;
+        float[] translate;
 
         SimpleTarget emojiTarget = new SimpleTarget<GlideBitmapDrawable>() {
 
@@ -426,12 +434,15 @@ public class PhotoEditor extends RelativeLayout {
                 }
                 if (bitmap != null) {
                     childView = new ChildView(getContext());
-                    // The child is sized to the bitmap's pixels and centred. A parent 1080 wide
-                    // with a 200px bitmap gives translationX 440.
+                    // The child is sized to the bitmap's pixels and centred unless restored. A
+                    // parent 1080 wide with a 200px bitmap gives translationX 440.
                     addView(childView, new LayoutParams(bitmap.getWidth(), bitmap.getHeight()));
                     childView.bitmap = bitmap;
-                    childView.setTranslationX((getWidth()-bitmap.getWidth())/2);
-                    childView.setTranslationY((getHeight()-bitmap.getHeight())/2);
+                    childView.setTranslationX(translate != null ? translate[0] : (getWidth()-bitmap.getWidth())/2);
+                    childView.setTranslationY(translate != null ? translate[1] : (getHeight()-bitmap.getHeight())/2);
+                    childView.setScaleX(scale);
+                    childView.setScaleY(scale);
+                    childView.setRotation(rotate);
                     childView.requestLayout();
                     childView.invalidate();
                 }
