@@ -133,8 +133,7 @@ public class ChatInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (list.size() == 0)
                 return false;
 
-            for (int i = 0; i < list.size(); i++)
-                notifyItemRemoved(i);
+            notifyItemRangeRemoved(0, list.size());
         }
         list = emptyList;
         return true;
