@@ -479,8 +479,8 @@ public class OnboardingController {
                 }
                 q.uploadIfRequired();
             } catch (IOException e) {
-                // On failure, the inputs are left in place so the user can pick again.
-                getCurrentQuestion().setUploadError();
+                // On failure, the inputs are left in place so the user can pick again. There is no
+                // file to upload, so no retry row.
                 updateView();
                 return;
             }
