@@ -12,12 +12,14 @@ import com.altadex.bantz.data.Action;
 import com.altadex.bantz.data.DataController;
 import com.altadex.bantz.fragment.PackageListFragment;
 import com.altadex.bantz.fragment.SplashFragment;
+import com.altadex.bantz.util.Preferences;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +48,8 @@ public class StartupTest {
     }
 
     private static void stubs(String script) throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", script).inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("bash", script).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor());
     }
 
     private static AlertDialog waitForDialog() {
@@ -62,6 +65,9 @@ public class StartupTest {
     @Test
     public void failedFetchAsksToRetryAndYesRefetches() throws Exception {
         forgetLoadedData();
+        // Downloaded lately but the cache is gone, so the queries go to the network and fail
+        // there (with no download time they would fall back to the missing cache and wait).
+        Preferences.setLastDownloadTime(RuntimeEnvironment.getApplication(), System.currentTimeMillis());
         int parse = Integer.parseInt(new String(Files.readAllBytes(Paths.get("stubs/run/parse.pid"))).trim());
         ProcessHandle.of(parse).get().destroy();
         try {
@@ -87,6 +93,7 @@ public class StartupTest {
             }, 90000);
         } finally {
             stubs("stubs/start.sh");
+            forgetLoadedData();
         }
     }
 
