@@ -2,11 +2,12 @@
 # Starts the local stand-ins the app talks to, each only if it is not already answering:
 # a private PostgreSQL cluster (127.0.0.1:55432), the Parse server of stubs/parse (127.0.0.1:1337,
 # seeded afresh whenever it is started here) and the KES stand-in stubs/kes/KesServer.java
-# (127.0.0.1:8087). Runtime data and logs go to stubs/run (git-ignored).
+# (127.0.0.1:8087). Runtime data and logs go to stubs/run (git-ignored), the cluster to /tmp.
 set -e
 cd "$(dirname "$0")/.."
 RUN=$PWD/stubs/run
-PG=$RUN/pg
+# The cluster lives outside the checkout, where the postgres user can reach it wherever that is.
+PG=/tmp/bantz-stubs-pg
 PGBIN=/usr/lib/postgresql/15/bin
 export PGPASSWORD=parse
 mkdir -p "$RUN"
