@@ -13,7 +13,7 @@ export PGPASSWORD=parse
 mkdir -p "$RUN"
 chmod 755 "$RUN"
 
-as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
+as_pg() { if [ "$(id -u)" = 0 ]; then (cd / && runuser -u postgres -- "$@"); else "$@"; fi; }
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 wait_for() { # command... ; up to 60 s
     for _ in $(seq 600); do "$@" && return 0; sleep 0.1; done

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -53,14 +52,7 @@ public class BillingTest {
         InAppBillingService.install(null);
         AppCfg.enableDCB = true;
         AppCfg.hasOnboarding = true;
-        newProcess();
-    }
-
-    /** Drops what a process restart drops: the in-memory data singleton with its owned items. */
-    private static void newProcess() throws Exception {
-        Field instance = DataController.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestUtil.newProcess();
     }
 
     private static void grantPhoneNumber() {
@@ -182,7 +174,7 @@ public class BillingTest {
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
 
         controller.pause().stop().destroy();
-        newProcess();
+        TestUtil.newProcess();
         CarrierBillingService.setPaid(false);
         activity = TestUtil.startToMainScreen().get();
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
@@ -270,7 +262,7 @@ public class BillingTest {
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
 
         controller.pause().stop().destroy();
-        newProcess();
+        TestUtil.newProcess();
         activity = TestUtil.startToMainScreen().get();
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
     }

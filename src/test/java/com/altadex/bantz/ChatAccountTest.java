@@ -1,12 +1,10 @@
 package com.altadex.bantz;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +40,8 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import static com.altadex.bantz.TestUtil.click;
+import static com.altadex.bantz.TestUtil.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -84,18 +83,6 @@ public class ChatAccountTest {
     /** The text field of the latest dialog (the one given to its builder's setView). */
     static EditText field() {
         return (EditText) ((ViewGroup) dialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
-    }
-
-    static Dialog dialog() {
-        ShadowLooper.idleMainLooper();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d != null && d.isShowing());
-        return d;
-    }
-
-    static void click(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The main screen, with onboarding answers of earlier tests (kept in a singleton) cleared. */

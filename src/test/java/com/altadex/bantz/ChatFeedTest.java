@@ -23,7 +23,7 @@ import payment.lib.DeviceInfo;
 import static com.altadex.bantz.ChatAccountTest.DOWN;
 import static com.altadex.bantz.ChatAccountTest.UP;
 import static com.altadex.bantz.ChatAccountTest.back;
-import static com.altadex.bantz.ChatAccountTest.dialog;
+import static com.altadex.bantz.TestUtil.dialog;
 import static com.altadex.bantz.ChatAccountTest.kes;
 import static com.altadex.bantz.ChatAccountTest.openChat;
 import static com.altadex.bantz.ChatAccountTest.settle;

@@ -1,6 +1,5 @@
 package com.altadex.bantz;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -30,13 +28,6 @@ public class DeepLinkTest {
 
     private static Intent link(String hostAndQuery) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("bantz://" + hostAndQuery));
-    }
-
-    private static void clickOpen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -53,7 +44,7 @@ public class DeepLinkTest {
         ActivityController<MainActivity> controller = TestUtil.startToMainScreen(
                 Robolectric.buildActivity(MainActivity.class, intent));
         assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
-        clickOpen();
+        TestUtil.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestUtil.top(controller.get()) instanceof EmojiGridFragment);
     }
 
@@ -76,7 +67,7 @@ public class DeepLinkTest {
         ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
         controller.newIntent(link("chat?background=1"));
         assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
-        clickOpen();
+        TestUtil.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestUtil.top(controller.get()) instanceof ChatParentFragment);
 
         // Back, and the chat's exit animation plays to its end as on a screen.

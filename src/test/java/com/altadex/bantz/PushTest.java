@@ -1,6 +1,5 @@
 package com.altadex.bantz;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -37,13 +35,6 @@ public class PushTest {
         controller.newIntent(intent);
         ShadowLooper.idleMainLooper();
         return intent;
-    }
-
-    private static void clickOpen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -71,7 +62,7 @@ public class PushTest {
         controller.start().resume();
         ShadowLooper.idleMainLooper();
         assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
-        clickOpen();
+        TestUtil.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestUtil.top(controller.get()) instanceof EmojiGridFragment);
     }
 
@@ -87,7 +78,7 @@ public class PushTest {
         controller.start().resume();
         ShadowLooper.idleMainLooper();
         assertTrue(TestUtil.top(controller.get()) instanceof PackageListFragment);
-        clickOpen();
+        TestUtil.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestUtil.top(controller.get()) instanceof ChatParentFragment);
     }
 }

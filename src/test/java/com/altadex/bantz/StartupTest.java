@@ -27,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -41,9 +40,7 @@ public class StartupTest {
 
     /** A fresh start: the data singleton of an earlier test in this JVM is dropped. */
     private static void forgetLoadedData() throws Exception {
-        Field instance = DataController.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestUtil.newProcess();
         ParseQuery.clearAllCachedResults();
     }
 

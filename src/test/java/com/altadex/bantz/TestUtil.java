@@ -1,19 +1,26 @@
 package com.altadex.bantz;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altadex.bantz.data.DataController;
 import com.altadex.bantz.fragment.PackageListFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
 
 /** Runs the main looper while the app's network threads talk to the servers in stubs/. */
 public final class TestUtil {
@@ -71,6 +78,26 @@ public final class TestUtil {
                 return list.getChildAt(i);
         }
         throw new AssertionError("no row with " + text);
+    }
+
+    /** The dialog on screen. */
+    public static Dialog dialog() {
+        ShadowLooper.idleMainLooper();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        return d;
+    }
+
+    public static void click(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Drops what a new process would not have: the data singleton with what it loaded and owns. */
+    public static void newProcess() throws Exception {
+        Field instance = DataController.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static Fragment top(MainActivity activity) {
