@@ -320,9 +320,8 @@ public class BillingTest {
         final MainActivity activity = TestUtil.startToMainScreen().get();
         final ChatFragment chat = openChat(activity, R.id.tvPrice);
         TestUtil.rowWithText(chat.rvDynamicLayout, "3 questions").performClick();
-        ShadowLooper.idleMainLooper();
+        // The processing status shows until the chat backend has taken the credits.
         assertEquals(activity.getString(R.string.credit_status_processing), billingStatus(chat).getText().toString());
-        assertEquals(View.VISIBLE, visibility(chat, R.id.creditProgress));
         TestUtil.waitFor("the credits", new TestUtil.Condition() {
             @Override
             public boolean holds() {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -119,20 +121,28 @@ public class StartupTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp") // the size TestUtil.layout and the screenshot use
     public void startsToMainScreenWithSeededData() throws Exception {
         ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
         MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
 
-        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rvPackages);
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        assertTrue(rv.getAdapter().getItemCount() > 3);
+        // Banner row, the seeded packages, the separator and the visible talent apps.
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.rvPackages);
+        assertEquals(7, rows.getAdapter().getItemCount());
+        for (String name : new String[]{"Shapes", "Gems", "Blinks", "Talent apps", "Style Talent", "Music Talent"})
+            TestUtil.rowWithText(rows, name);
 
+        final ImageView banner = (ImageView) activity.findViewById(R.id.ivBanner);
+        TestUtil.waitFor("the banner image", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return banner.getDrawable() != null;
+            }
+        }, 30000);
+        TestUtil.layout(activity);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        activity.getWindow().getDecorView().draw(new Canvas(bitmap));
         File out = new File("target/main-screen.png");
         FileOutputStream fos = new FileOutputStream(out);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
