@@ -68,6 +68,16 @@ public class FeedManager {
     }
 
     /**
+     * One backend call whose answer goes into a CallResult.
+     */
+    abstract static class Call extends NetworkExecutable<CallResult> {
+        @Override
+        protected CallResult getResultWrapper() {
+            return new CallResult();
+        }
+    }
+
+    /**
      * A page query; load() may run again with the same values.
      */
     public class QueryParams {
@@ -193,12 +203,7 @@ public class FeedManager {
         p.status = PhotoComment.PostStatus.Pending;
         cache.updated(p);
         for (OnChangeListener l : listeners()) l.onPosting(p);
-        NetworkService.execute(context, null, new NetworkExecutable<CallResult>() {
-            @Override
-            protected CallResult getResultWrapper() {
-                return new CallResult();
-            }
-
+        NetworkService.execute(context, null, new Call() {
             @Override
             protected void onExecute(Context context, Intent intent, CallResult wrapper) throws DataFetcher.KESNetworkException, IOException {
                 JSONObject answer = NetworkAPI.postQuestion(token, p);
@@ -236,12 +241,7 @@ public class FeedManager {
             return;
         }
         final String token = token();
-        NetworkService.execute(context, null, new NetworkExecutable<CallResult>() {
-            @Override
-            protected CallResult getResultWrapper() {
-                return new CallResult();
-            }
-
+        NetworkService.execute(context, null, new Call() {
             @Override
             protected void onExecute(Context context, Intent intent, CallResult wrapper) throws DataFetcher.KESNetworkException, IOException {
                 NetworkAPI.deleteQuestion(token, id);
@@ -259,12 +259,7 @@ public class FeedManager {
      */
     public void markAsRead(final PhotoComment p) {
         final String token = token();
-        NetworkService.execute(context, null, new NetworkExecutable<CallResult>() {
-            @Override
-            protected CallResult getResultWrapper() {
-                return new CallResult();
-            }
-
+        NetworkService.execute(context, null, new Call() {
             @Override
             protected void onExecute(Context context, Intent intent, CallResult wrapper) throws DataFetcher.KESNetworkException, IOException {
                 wrapper.user = NetworkAPI.markAsRead(token, p.getID());
@@ -283,12 +278,7 @@ public class FeedManager {
      */
     public void getSuggestedQuestions() {
         final String token = token();
-        NetworkService.execute(context, null, new NetworkExecutable<CallResult>() {
-            @Override
-            protected CallResult getResultWrapper() {
-                return new CallResult();
-            }
-
+        NetworkService.execute(context, null, new Call() {
             @Override
             protected void onExecute(Context context, Intent intent, CallResult wrapper) throws DataFetcher.KESNetworkException, IOException {
                 wrapper.suggested = NetworkAPI.getSuggestedQuestions(token);
