@@ -9,7 +9,6 @@ import com.fenvevel.billing.IabHelper;
 import com.fenvevel.billing.IabResult;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Play Store purchases of credits and packages. Credit products (those starting with the credit
@@ -47,7 +46,6 @@ public class BillingManager {
 
     private final KES session;
     private String creditPrefix;
-    private String[] products;
     private IabHelper helper = null;
     private BillingListener listener = null;
     private final ArrayList<PendingOrder> pendingOrders = new ArrayList<>();
@@ -56,10 +54,13 @@ public class BillingManager {
         this.session = session;
     }
 
-    /** The key is for checking the store's signatures; the stand-in store signs nothing. */
+    /**
+     * The key is for checking the store's signatures; the stand-in store signs nothing. The credit
+     * list holds the store's whole catalogue, which covers the app's products and those it
+     * doesn't name, such as one that unlocks every package.
+     */
     public void init(String key, String creditPrefix, String[] products) {
         this.creditPrefix = creditPrefix;
-        this.products = products;
     }
 
     public void onStart(Activity activity, BillingListener billingListener) {
@@ -74,7 +75,7 @@ public class BillingManager {
                     helper = null;
                     setStatus(BillingStatus.InitFailed);
                 } else {
-                    iabHelper.queryInventory(Arrays.asList(products), inventoryListener);
+                    iabHelper.queryInventory(inventoryListener);
                 }
             }
         });

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Talks to the Play in-app billing service: setup, inventory, purchase and consumption. The
@@ -51,7 +50,7 @@ public class IabHelper {
         }
     }
 
-    /** Details of the listed products the store has, and the owned purchases by product id. */
+    /** Details of the products the store offers, and the owned purchases by product id. */
     public static class Inventory {
         public final ArrayList<SkuDetails> details = new ArrayList<>();
         public final HashMap<String, Purchase> purchases = new HashMap<>();
@@ -74,8 +73,11 @@ public class IabHelper {
         service = null;
     }
 
-    /** Owned products are asked for too, since the store may hold some that skus lacks. */
-    public void queryInventory(List<String> skus, OnIabFinishedListener<Inventory> listener) {
+    /**
+     * Lists the store's whole catalogue, since the store may offer products (such as one that
+     * unlocks every package) that the app doesn't name.
+     */
+    public void queryInventory(OnIabFinishedListener<Inventory> listener) {
         Inventory inventory = new Inventory();
         Bundle owned = service.getPurchases();
         int response = owned.getInt("RESPONSE_CODE");
@@ -85,12 +87,7 @@ public class IabHelper {
                     Purchase purchase = new Purchase(json);
                     inventory.purchases.put(purchase.sku, purchase);
                 }
-                ArrayList<String> all = new ArrayList<>(skus);
-                for (String sku : inventory.purchases.keySet()) {
-                    if (!all.contains(sku))
-                        all.add(sku);
-                }
-                Bundle details = service.getSkuDetails(all);
+                Bundle details = service.getSkuDetails(null);
                 response = details.getInt("RESPONSE_CODE");
                 if (response == BILLING_RESPONSE_RESULT_OK) {
                     for (String json : details.getStringArrayList("DETAILS_LIST"))

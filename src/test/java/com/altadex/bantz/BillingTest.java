@@ -268,6 +268,29 @@ public class BillingTest {
     }
 
     @Test
+    public void unlimitedProductInTheStoreOffersSingleOrAllAndAllUnlocksEveryPackage() throws Exception {
+        AppCfg.enableDCB = false;
+        InAppBillingService.install(new InAppBillingService().addProduct("pack_gems", 990000, "EUR")
+                .addProduct("unlimited", 4990000, "EUR"));
+        InAppBillingService.setPaid(true);
+        ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
+        MainActivity activity = controller.get();
+        gems(activity).findViewById(R.id.btPurchase).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(String.format(activity.getString(R.string.dialog_purchase_btsingle), "Gems", "EUR", 0.99),
+                ((TextView) dialog.findViewById(R.id.btPurchaseSingle)).getText().toString());
+        dialog.findViewById(R.id.btPurchaseAll).performClick();
+        idle(activity);
+        assertFalse(dialog.isShowing());
+        assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
+
+        controller.pause().stop().destroy();
+        TestUtil.newProcess();
+        activity = TestUtil.startToMainScreen().get();
+        assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
+    }
+
+    @Test
     public void chatBillingPanelShowsTheStoreStatus() {
         AppCfg.enableDCB = false;
         MainActivity activity = TestUtil.startToMainScreen().get();

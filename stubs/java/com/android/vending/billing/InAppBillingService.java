@@ -63,11 +63,14 @@ public class InAppBillingService {
         return RESULT_OK;
     }
 
-    /** DETAILS_LIST holds the details of each requested product the catalogue has. */
+    /**
+     * DETAILS_LIST holds the details of each requested product the catalogue has; a null list
+     * asks for the whole catalogue.
+     */
     public Bundle getSkuDetails(List<String> skus) {
         ArrayList<String> list = new ArrayList<>();
-        for (String sku : skus) {
-            if (products.containsKey(sku))
+        for (String sku : products.keySet()) {
+            if (skus == null || skus.contains(sku))
                 list.add(products.get(sku));
         }
         Bundle bundle = response(RESULT_OK);
