@@ -87,7 +87,7 @@ public class IabHelper {
                     Purchase purchase = new Purchase(json);
                     inventory.purchases.put(purchase.sku, purchase);
                 }
-                Bundle details = service.getSkuDetails(null);
+                Bundle details = service.getSkuDetails();
                 response = details.getInt("RESPONSE_CODE");
                 if (response == BILLING_RESPONSE_RESULT_OK) {
                     for (String json : details.getStringArrayList("DETAILS_LIST"))

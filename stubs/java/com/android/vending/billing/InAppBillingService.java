@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -63,16 +62,9 @@ public class InAppBillingService {
         return RESULT_OK;
     }
 
-    /**
-     * DETAILS_LIST holds the details of each requested product the catalogue has; a null list
-     * asks for the whole catalogue.
-     */
-    public Bundle getSkuDetails(List<String> skus) {
-        ArrayList<String> list = new ArrayList<>();
-        for (String sku : products.keySet()) {
-            if (skus == null || skus.contains(sku))
-                list.add(products.get(sku));
-        }
+    /** DETAILS_LIST holds the details of every product in the catalogue. */
+    public Bundle getSkuDetails() {
+        ArrayList<String> list = new ArrayList<>(products.values());
         Bundle bundle = response(RESULT_OK);
         bundle.putStringArrayList("DETAILS_LIST", list);
         return bundle;
