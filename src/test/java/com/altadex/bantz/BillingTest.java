@@ -64,6 +64,13 @@ public class BillingTest {
         TestUtil.layout(activity);
     }
 
+    /** Ends the activity and starts the app again as a new process, to the main screen. */
+    private static MainActivity restart(ActivityController<MainActivity> controller) throws Exception {
+        controller.pause().stop().destroy();
+        TestUtil.newProcess();
+        return TestUtil.startToMainScreen().get();
+    }
+
     private static View gems(MainActivity activity) {
         return TestUtil.rowWithText((RecyclerView) activity.findViewById(R.id.rvPackages), "Gems");
     }
@@ -173,10 +180,8 @@ public class BillingTest {
         idle(activity);
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
 
-        controller.pause().stop().destroy();
-        TestUtil.newProcess();
         CarrierBillingService.setPaid(false);
-        activity = TestUtil.startToMainScreen().get();
+        activity = restart(controller);
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
         assertEquals(View.INVISIBLE, openGrid(activity).getView().findViewById(R.id.layerBuy).getVisibility());
     }
@@ -261,10 +266,7 @@ public class BillingTest {
         idle(activity);
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
 
-        controller.pause().stop().destroy();
-        TestUtil.newProcess();
-        activity = TestUtil.startToMainScreen().get();
-        assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
+        assertEquals(activity.getString(R.string.package_open), price(gems(restart(controller))));
     }
 
     @Test
@@ -284,10 +286,7 @@ public class BillingTest {
         assertFalse(dialog.isShowing());
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
 
-        controller.pause().stop().destroy();
-        TestUtil.newProcess();
-        activity = TestUtil.startToMainScreen().get();
-        assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
+        assertEquals(activity.getString(R.string.package_open), price(gems(restart(controller))));
     }
 
     @Test
