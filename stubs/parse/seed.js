@@ -121,7 +121,7 @@ async function seed() {
 
     const responses = [['AutoWelcome', -3, 'Welcome! Ask me anything and I will answer as soon as I can.'],
         ['AutoWait', -1, 'Thanks for your question! I will answer it soon.'],
-        ['AutoError', 0, 'Your question could not be sent. Please try again.']];
+        ['AutoError', 0, 'Something went wrong. Please try again.']];
     for (const [id, errorCode, text] of responses) {
         await create('AutoResponse', id, { errorCode, text, language: 'en', author: pointer('Author', 'AuthTalent') });
     }

@@ -127,7 +127,7 @@ public class BillingManager {
             @Override
             public void onIabFinished(IabResult result, IabHelper.Purchase purchase) {
                 if (result.isFailure()) {
-                    setStatus(BillingStatus.PaymentFail);
+                    setStatus(productID.startsWith(creditPrefix) ? BillingStatus.PaymentFail : BillingStatus.Idle);
                 } else if (productID.startsWith(creditPrefix)) {
                     addPending(purchase);
                     processPendingCredits();

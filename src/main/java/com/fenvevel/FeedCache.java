@@ -138,16 +138,18 @@ public class FeedCache {
     }
 
     /**
-     * A first page (no max id) replaces the posted items, a later one is added after them.
+     * A first page (no max id) replaces the posted items, a later one is added after them. The
+     * page goes in before the stale items leave, so the list is never empty in between.
      */
     void addPage(FeedManager.FeedWrapper page) {
+        int stale = array.getArraySize();
+        for (PhotoComment item : page.photoComments) insert(array.getArraySize(), item);
         if (page.max_id == null) {
-            for (int i = array.getArraySize() - 1; i >= 0; i--) {
+            for (int i = stale - 1; i >= 0; i--) {
                 if (array.items.get(i).status == PhotoComment.PostStatus.Posted) remove(i);
             }
             eofID = null;
         }
-        for (PhotoComment item : page.photoComments) insert(array.getArraySize(), item);
         loaded = true;
         if (page.flag_feedBottomReached) {
             PhotoComment last = array.getLastItem();

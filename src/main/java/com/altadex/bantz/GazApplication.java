@@ -29,8 +29,8 @@ public class GazApplication extends Application {
     public static boolean mainActivityRunning = false;
 
     /**
-     * Push extras: a package push names the package's product id, a chat-answer push carries the
-     * KES event key.
+     * Push extras: a package push carries the package's name, as deep links do; a chat-answer
+     * push carries the KES event key.
      */
     public static final String PUSH_PACKAGE = "package_id";
     public static final String PUSH_KES = "kes_event";

@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity
             // Network package results only matter to pending deep links that asked for a fetch.
             // Cached results drive start-up instead.
             if (fromNetwork) {
-                for (int i = 0; i < deepLinkControllers.size(); i++) {
-                    deepLinkControllers.get(i).onPackageChanged(error);
+                for (DeepLinkController deepLinkController : new ArrayList<>(deepLinkControllers)) {
+                    deepLinkController.onPackageChanged(error);
                 }
 
             }
@@ -570,8 +570,8 @@ public class MainActivity extends AppCompatActivity
 
         initController.onStart();
 
-        for (int i = 0; i < deepLinkControllers.size(); i++) {
-            deepLinkControllers.get(i).onStart();
+        for (DeepLinkController deepLinkController : new ArrayList<>(deepLinkControllers)) {
+            deepLinkController.onStart();
         }
     }
 
@@ -1006,8 +1006,8 @@ public class MainActivity extends AppCompatActivity
             isInitialized = true;
 
             // Pending deep links are processed now that start-up is done.
-            for (int i = 0; i < deepLinkControllers.size(); i++) {
-                deepLinkControllers.get(i).onStart();
+            for (DeepLinkController deepLinkController : new ArrayList<>(deepLinkControllers)) {
+                deepLinkController.onStart();
             }
 
             OnboardingQuestion question = dataController.getQuestionByServerKey("37");
@@ -1140,26 +1140,26 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
 
-            boolean hasUnlimitedPackage = false;
+            CreditItem unlimitedItem = null;
             // mCreditList is set before the main screen can open.
             for (int i = 0; i < mCreditList.size(); i++) {
                 CreditItem creditItem = mCreditList.get(i);
                 if (PACKAGE_UNLIMITED.equals(creditItem.productId)) {
-                    hasUnlimitedPackage = true;
+                    unlimitedItem = creditItem;
                     break;
                 }
             }
 
             // Without an unlimited product in the store, the package is bought directly and no
             // analytics event is queued.
-            if (!hasUnlimitedPackage) {
+            if (unlimitedItem == null) {
                 KES.shared().getBillingManager().buyCredits(this, productID);
                 return;
             }
 
             final Dialog dialog = new Dialog(this);
             final String btAllText = String.format(getString(R.string.dialog_purchase_btall),
-                    inAppItem.currency, inAppItem.price);
+                    unlimitedItem.currency, unlimitedItem.price);
 
             dialog.setContentView(R.layout.dialog_purchase);
             final Button btAll = (Button) dialog.findViewById(R.id.btPurchaseAll);

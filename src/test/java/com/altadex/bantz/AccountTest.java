@@ -325,10 +325,22 @@ public class AccountTest {
         facebookAnswers(facebookLoginStarted(), null);
         assertFalse(progress.isShowing());
 
+        // Graph's /me fails at first: the failure ends the login too.
+        GraphHost.answer("fb-token-4711", "{\"error\":{\"message\":\"Service unavailable\",\"code\":2}}");
+        button.performClick();
+        facebookAnswers(facebookLoginStarted(), "fb-token-4711");
+        TestUtil.waitFor("the failure", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return !progress.isShowing();
+            }
+        }, 20000);
+
+        // Again: the session opens with the token handed back before.
         GraphHost.answer("fb-token-4711", "{\"id\":\"4711\",\"first_name\":\"Fay\",\"last_name\":\"Book\"}");
         button.performClick();
         assertTrue(progress.isShowing());
-        facebookAnswers(facebookLoginStarted(), "fb-token-4711");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         waitForChat();
         // The app's login is the backend's account for Facebook user 4711.
         assertEquals(answer(kes("login/facebook", "token", "fb-token", "uid", "4711")).getInt("id"),

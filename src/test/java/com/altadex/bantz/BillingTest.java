@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.altadex.bantz.data.DataController;
@@ -176,6 +177,11 @@ public class BillingTest {
         submit(form, null);
         idle(activity);
         assertEquals(View.INVISIBLE, grid.getView().findViewById(R.id.layerBuy).getVisibility());
+        // Its stickers answer taps again.
+        GridView stickers = (GridView) grid.getView().findViewById(R.id.gvEmojis);
+        assertTrue(stickers.performItemClick(stickers.getChildAt(0), 0, 0));
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().popBackStackImmediate();
         activity.getSupportFragmentManager().popBackStackImmediate();
         idle(activity);
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
@@ -259,9 +265,13 @@ public class BillingTest {
         AppCfg.enableDCB = false;
         InAppBillingService store = new InAppBillingService().addProduct("pack_gems", 990000, "EUR");
         InAppBillingService.install(store);
-        InAppBillingService.setPaid(true);
         ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
         MainActivity activity = controller.get();
+        // Unpaid: a failed package purchase is no failed credit payment, the store is idle again.
+        gems(activity).findViewById(R.id.btPurchase).performClick();
+        idle(activity);
+        assertSame(BillingManager.BillingStatus.Idle, activity.getBillingStatus());
+        InAppBillingService.setPaid(true);
         gems(activity).findViewById(R.id.btPurchase).performClick();
         idle(activity);
         assertEquals(activity.getString(R.string.package_open), price(gems(activity)));
@@ -281,6 +291,8 @@ public class BillingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(String.format(activity.getString(R.string.dialog_purchase_btsingle), "Gems", "EUR", 0.99),
                 ((TextView) dialog.findViewById(R.id.btPurchaseSingle)).getText().toString());
+        assertEquals(String.format(activity.getString(R.string.dialog_purchase_btall), "EUR", 4.99),
+                ((TextView) dialog.findViewById(R.id.btPurchaseAll)).getText().toString());
         dialog.findViewById(R.id.btPurchaseAll).performClick();
         idle(activity);
         assertFalse(dialog.isShowing());

@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import com.altadex.bantz.adapter.ChatAdapter;
 import com.altadex.bantz.fragment.ChatFragment;
+import com.fenvevel.FeedCache;
+import com.fenvevel.FeedManager;
+import com.fenvevel.KES;
+import com.fenvevel.model.PhotoComment;
 import com.fenvevel.net.DataFetcher;
 
 import org.json.JSONArray;
@@ -42,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatFeedTest {
 
     static final String WAIT = "Thanks for your question! I will answer it soon.";
-    static final String FAILED = "Your question could not be sent. Please try again.";
+    static final String FAILED = "Something went wrong. Please try again.";
 
     /** Types into the chat's input row and taps Send, without running the main looper. */
     static void send(ChatFragment chat, String text) {
@@ -207,6 +211,17 @@ public class ChatFeedTest {
         settle(activity, 0);
         assertEquals(WAIT, answer(TestUtil.rowWithText(chat.rvFeed, "Question 1")));
         assertEquals(WAIT, answer(TestUtil.rowWithText(chat.rvFeed, "Question 2")));
+        // The first page loads again, as for each new chat screen: the chat stays on its feed.
+        final FeedCache.FeedArray feed = KES.shared().getFeedManager(null).cacheOf(FeedManager.FeedType.My).getCache();
+        final PhotoComment newest = feed.get(0);
+        KES.shared().getFeedManager(null).feed(FeedManager.FeedType.My).load();
+        waitFor(activity, "the first page again", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return feed.get(0) != newest;
+            }
+        });
+        assertTrue(chat.rvFeed.getAdapter() instanceof ChatAdapter);
 
         String token = user().token;
         int id = kes("GET questions", "token", token).getJSONArray("questions").getJSONObject(1).getInt("id");

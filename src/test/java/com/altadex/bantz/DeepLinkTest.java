@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -49,10 +50,23 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void unknownPackageIsFetchedOnceThenGivenUp() {
+    public void linksThatArriveInTheBackgroundAreAllAskedOnReturn() {
+        ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
+        controller.pause().stop();
+        controller.newIntent(link("chat?background=1"));
+        controller.newIntent(link("package?id=gems&background=1"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.start();
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertTrue(controller.get().deepLinkControllers.isEmpty());
+    }
+
+    @Test
+    public void unknownPackagesAreFetchedOnceThenGivenUp() {
         final ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
         controller.newIntent(link("package?id=NoSuchPackage"));
-        assertEquals(1, controller.get().deepLinkControllers.size());
+        controller.newIntent(link("package?id=NoOtherPackage"));
+        assertEquals(2, controller.get().deepLinkControllers.size());
         TestUtil.waitFor("the network fetch", new TestUtil.Condition() {
             @Override
             public boolean holds() {

@@ -140,6 +140,7 @@ public class EmojiGridFragment extends BaseFragment {
 
         if (enabled) {
             layerBuy.setVisibility(View.INVISIBLE);
+            gvEmojis.setOnItemClickListener(gridClick);
         } else {
             layerBuy.setVisibility(View.VISIBLE);
             layerBuy.setEnabled(false);

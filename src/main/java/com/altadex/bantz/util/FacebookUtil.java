@@ -130,6 +130,10 @@ public class FacebookUtil {
 					userInfoCalled = true;
 				}
 			}
+			// closeSession clears mTask before the CLOSED callback, so the failure is reported here.
+			if (!userInfoCalled && mTask != null) {
+				callback.onFail(Fail.Login, getErrorMessage(response.getError() != null ? response.getError().getException() : null));
+			}
 			closeSession();
 		}
 	}
