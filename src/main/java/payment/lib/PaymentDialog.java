@@ -339,23 +339,25 @@ public final class PaymentDialog extends BasePaymentDialog {
     @Override
     public final void bindDialog(Context context, Dialog shownDialog, DialogFactory factory) {
         // A different dialog instance gets its content from a newly built one. The view with id 9
-        // is detached first because a view can have only one parent.
+        // is detached first because a view can have only one parent. The shown dialog then holds
+        // the form, so validation and collectInputs look there.
         if (shownDialog != dialog) {
             Dialog created = createDialog(context, factory);
             View view = created.findViewById(9);
             ((ViewGroup) view.getParent()).removeAllViews();
             shownDialog.setContentView(view);
+            dialog = shownDialog;
         }
         // When no view with id 4 exists, the dialog is shown first so its window holds the button
-        // views. The search then matches the "ok" string, so a custom submitText is not found this
-        // way.
+        // views. The search then matches the submit text, the "ok" string unless submitText is
+        // set.
         Button btnSubmit = (Button) shownDialog.findViewById(4);
         if (btnSubmit == null) {
             shownDialog.show();
 
             if (btnSubmit == null) {
-                // Look for the button labelled "ok" anywhere in the window's view tree
-                String okText = UiUtils.getString(context, "ok", new String[0]);
+                // Look for the submit button by its label anywhere in the window's view tree
+                String okText = submitText != null ? submitText : UiUtils.getString(context, "ok", new String[0]);
 
                 // Depth-first walk over the decor view with an explicit stack. Each child is
                 // tested before it is pushed, and the first case-insensitive match ends the whole

@@ -1283,6 +1283,10 @@ public class MainActivity extends AppCompatActivity
             if (PACKAGE_UNLIMITED.equals(productID)) {
                 dataController.setUnlimited();
                 dataController.broadcastPackageChanged();
+
+                MixPanelHelper.MixpanelEvent event = purchaseEvents.remove(productID);
+                if (event != null)
+                    event.track();
             }
             else if (!productID.startsWith(CREDIT_PREFIX)) {
                 dataController.getInAppItem(productID).fromInAppPurchase = true;
@@ -1329,15 +1333,14 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         MixPanelHelper.MixpanelEvent event = mMixPanelHelper.createEvent("Permission alert");
-        // grantResults is read by the same index as permissions.
+        // grantResults is read by the same index as permissions. The event is tracked once per
+        // permission, with that permission's values.
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             event.add("type", permission);
             event.add("granted", grantResults[i] == PackageManager.PERMISSION_GRANTED ? "yes" : "no")
                     .track();
         }
-
-        event.track();
 
         // Both controllers see every permission result, before the fragments get it through super.
         permissionController.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -80,9 +80,12 @@ public class AccountTest {
         return (AccountFragment) chatChild();
     }
 
+    /** Taps the button twice, as a user may: the second tap finds the form already open. */
     private View openForm(AccountFragment account, int button, String tag) {
-        account.getView().findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
+        for (int tap = 0; tap < 2; tap++) {
+            account.getView().findViewById(button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         return account.getChildFragmentManager().findFragmentByTag(tag).getView();
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.altadex.bantz.data.DataController;
 import com.altadex.bantz.fragment.ChatFragment;
 import com.altadex.bantz.fragment.EmojiGridFragment;
+import com.altadex.bantz.util.PermissionController;
 import com.android.vending.billing.InAppBillingService;
 import com.carrierbilling.CarrierBillingService;
 import com.fenvevel.BillingManager;
@@ -147,9 +148,15 @@ public class BillingTest {
 
     @Test
     public void dcbPackagePurchaseUnlocksTheGridAndStaysBoughtAfterRestart() throws Exception {
-        grantPhoneNumber();
         ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
         MainActivity activity = controller.get();
+        // An interrupted permission dialog answers with empty arrays: a cancellation, no form.
+        gems(activity).findViewById(R.id.btPurchase).performClick();
+        activity.onRequestPermissionsResult(PermissionController.PermissionCodes.DCB_REQUEST, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        grantPhoneNumber();
         gems(activity).findViewById(R.id.btPurchase).performClick();
         ShadowLooper.idleMainLooper();
         Dialog form = form();

@@ -2,6 +2,7 @@ package com.altadex.bantz;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -169,10 +170,21 @@ public class ChatAccountTest {
 
     @Test
     public void chatTabLogsInAnonymouslyAndShowsTheChat() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = TestUtil.startToMainScreen();
+        MainActivity activity = controller.get();
+        DataController.getInstance(activity).clearOnboardingAnswers();
         assertEquals("?", text(activity, R.id.tvCredit));
         activity.findViewById(R.id.tabChat).performClick();
         waitForChild(activity, KESLoginFragment.class);
+        // The user leaves the app while the login runs; it ends with the state saved.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        TestUtil.waitFor("the login", new TestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return user().isRegistered();
+            }
+        }, 20000);
+        controller.start().resume();
         waitForChat(activity);
         assertTrue(user().isRegistered());
         assertEquals("0", text(activity, R.id.tvCredit));

@@ -7,12 +7,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.altadex.bantz.adapter.ChatAdapter;
+import com.altadex.bantz.data.DataController;
+import com.altadex.bantz.data.OnboardingQuestion;
 import com.altadex.bantz.fragment.ChatFragment;
 import com.fenvevel.FeedCache;
 import com.fenvevel.FeedManager;
 import com.fenvevel.KES;
 import com.fenvevel.model.PhotoComment;
 import com.fenvevel.net.DataFetcher;
+import com.parse.ParseQuery;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import payment.lib.DeviceInfo;
@@ -113,6 +119,13 @@ public class ChatFeedTest {
         MainActivity activity = start();
         final ChatFragment chat = openChat(activity);
         assertEquals(1, chat.rvFeed.getAdapter().getItemCount());
+        final List<Integer> inserted = new ArrayList<>();
+        chat.rvFeed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         final View first = TestUtil.rowWithText(chat.rvFeed, "Hi, I am your talent! What is your name?");
         waitFor(activity, "the author's avatar", new TestUtil.Condition() {
             @Override
@@ -143,6 +156,7 @@ public class ChatFeedTest {
             }
         });
         TestUtil.rowWithText(chat.rvFeed, "Thanks Anna! Now ask me anything.");
+        assertEquals(Arrays.asList(1, 2, 3), inserted); // each new question at its own position
         assertEquals("35:anna 36:30 37: ", tags());
 
         credit(1);
@@ -150,6 +164,29 @@ public class ChatFeedTest {
         assertTrue(chat.rvFeed.getAdapter() instanceof ChatAdapter);
         waitForRow(activity, chat, "Where do you get your ideas?", WAIT);
         assertTrue(PreferenceUtils.getOnboardingComplete(activity));
+    }
+
+    /** A question the server sends without actions is left out; the others load and saved answers come back. */
+    @Test
+    public void aQuestionWithoutActionsIsLeftOutAndSavedAnswersStillComeBack() throws Exception {
+        MainActivity activity = start();
+        type(activity, openChat(activity), "anna");
+        OnboardingQuestion bare = new OnboardingQuestion();
+        bare.put("question", "No actions");
+        bare.put("serverKey", "98");
+        bare.put("orderNumberIndex", 9);
+        bare.save();
+        try {
+            TestUtil.newProcess();
+            ParseQuery.clearAllCachedResults();
+            DataController data = DataController.getInstance(TestUtil.startToMainScreen().get());
+            assertEquals("anna", data.getQuestionByServerKey("35").getAnswer());
+            assertNull(data.getQuestionByServerKey("98"));
+        } finally {
+            bare.delete();
+            ParseQuery.clearAllCachedResults();
+            TestUtil.newProcess();
+        }
     }
 
     /** The form tags on the backend, as "35:value 36:value ...". */

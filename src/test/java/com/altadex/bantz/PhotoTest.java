@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -164,6 +165,30 @@ public class PhotoTest {
         grid.performItemClick(grid.getChildAt(i), i, i);
         ShadowLooper.idleMainLooper();
         assertEquals(path, editorWithPhoto(activity).getArguments().getString("photo_path"));
+    }
+
+    @Test
+    public void editorClosedWhileItsPhotoFailsToLoadStaysClosed() throws Exception {
+        MainActivity activity = start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        String path = addPicture(activity, "broken.jpg", 300, 200);
+        FileOutputStream out = new FileOutputStream(path);
+        out.write("not a picture".getBytes("UTF-8"));
+        out.close();
+        activity.findViewById(R.id.tabPhoto).performClick();
+        activity.findViewById(R.id.btGallery).performClick();
+        GridView grid = gallery(activity);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions(); // the looper stays still
+        TestUtil.layout(activity); // starts loading the photo
+        editor(activity).getView().findViewById(R.id.btClose).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNull(editor(activity));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** The camera intent among the started ones (permission requests are listed too), or null. */
@@ -622,6 +647,14 @@ public class PhotoTest {
         }
     }
 
+    private static void pickInSettings(MainActivity activity, String path) {
+        TestUtil.top(activity).getView().findViewById(R.id.btChangePicture).performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // Gallery
+        GridView grid = gallery(activity);
+        assertEquals(path, grid.getAdapter().getItem(0));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+    }
+
     @Test
     public void settingsChangePictureUploadsItAndSendsTheAvatarTag() throws Exception {
         MainActivity activity = start();
@@ -641,11 +674,20 @@ public class PhotoTest {
         activity.findViewById(R.id.ivToolbarSettings).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(TestUtil.top(activity) instanceof SettingsFragment);
-        TestUtil.top(activity).getView().findViewById(R.id.btChangePicture).performClick();
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // Gallery
-        GridView grid = gallery(activity);
-        assertEquals(path, grid.getAdapter().getItem(0));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        // A failed upload leaves the picture free to change again.
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(FILES_UNREACHABLE);
+        setParseRetryDelay(20);
+        try {
+            pickInSettings(activity, path);
+            ChatAccountTest.waitForToast("Failed to upload file");
+        } finally {
+            ProxySelector.setDefault(proxies);
+            setParseRetryDelay(1000);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "Updating profile"
+        assertEquals(before, avatarTagOnServer());
+        pickInSettings(activity, path);
         TestUtil.waitFor("the new avatar tag", new TestUtil.Condition() {
             @Override
             public boolean holds() {

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -29,8 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class StickerTest {
 
     private ResizeFragment openFirstSticker(final MainActivity activity) {
+        return openFirstSticker(activity, "Shapes");
+    }
+
+    private ResizeFragment openFirstSticker(final MainActivity activity, String packageName) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvPackages);
-        TestUtil.rowWithText(list, "Shapes").performClick();
+        TestUtil.rowWithText(list, packageName).performClick();
         ShadowLooper.idleMainLooper();
         TestUtil.layout(activity);
         GridView grid = (GridView) activity.findViewById(R.id.gvEmojis);
@@ -57,8 +62,25 @@ public class StickerTest {
 
     @Test
     public void shareWritesPngAndStartsChooser() throws Exception {
+        File png = share("Shapes", "image/png");
+        assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void animatedStickerIsSharedAsGif() throws Exception {
+        File gif = share("Blinks", "image/gif");
+        assertTrue(gif.getName().endsWith(".gif"));
+        byte[] head = new byte[6];
+        FileInputStream in = new FileInputStream(gif);
+        in.read(head);
+        in.close();
+        assertEquals("GIF89a", new String(head, "US-ASCII"));
+    }
+
+    /** Shares the package's first sticker; returns the file sent, of the given type. */
+    private File share(String packageName, String type) throws Exception {
         final MainActivity activity = TestUtil.startToMainScreen().get();
-        final ResizeFragment resize = openFirstSticker(activity);
+        final ResizeFragment resize = openFirstSticker(activity, packageName);
         final Field drawable = ResizeFragment.class.getDeclaredField("drawable");
         drawable.setAccessible(true);
         TestUtil.waitFor("the sticker image", new TestUtil.Condition() {
@@ -76,9 +98,8 @@ public class StickerTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", send.getType());
-        File png = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(png.length() > 0);
+        assertEquals(type, send.getType());
+        return new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
     @Test

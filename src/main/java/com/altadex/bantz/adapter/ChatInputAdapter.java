@@ -302,7 +302,7 @@ public class ChatInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             switch (actionType) {
                 case KeyboardEmail:
-                    edMessage.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    edMessage.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
 
                 case KeyboardNumber:

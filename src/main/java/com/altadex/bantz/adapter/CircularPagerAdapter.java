@@ -39,6 +39,8 @@ public class CircularPagerAdapter extends PagerAdapter {
     public void attach(ViewPager pager) {
         pager.setAdapter(this);
         pager.addOnPageChangeListener(new OnPageChangeListener(pager));
+        // Starts on the first real banner, not on the padded copy at 0.
+        pager.setCurrentItem(1, false);
     }
 
     public static void setup(ViewPager pager) {

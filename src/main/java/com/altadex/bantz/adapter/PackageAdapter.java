@@ -351,12 +351,12 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         View.OnTouchListener viewPagerTouch = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touch down pauses auto-advance and touch up resumes it. Returning false leaves
-                // the event to the pager itself.
+                // Touch down pauses auto-advance and touch up or cancel resumes it. Returning false
+                // leaves the event to the pager itself.
                 if(viewPager != null) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         disableBannerScroll = true;
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         disableBannerScroll = false;
                     }
                 }

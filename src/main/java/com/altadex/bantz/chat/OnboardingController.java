@@ -100,9 +100,9 @@ public class OnboardingController {
             if (!q.isAnswered()) break;
         }
         if (count > 0 && onboardingAdapter != null) {
-            // The notified range starts one past the list index. For example, with start 2 and
-            // count 3, positions 3 to 5 are reported as inserted.
-            onboardingAdapter.notifyItemRangeInserted(start + 1, count);
+            // List indices are adapter positions: with start 2 and count 3, positions 2 to 4 are
+            // reported as inserted.
+            onboardingAdapter.notifyItemRangeInserted(start, count);
         }
     }
 
@@ -121,7 +121,7 @@ public class OnboardingController {
             onboardingQuestions.add(q);
         }
         if (count > 0 && onboardingAdapter != null) {
-            onboardingAdapter.notifyItemRangeInserted(start + 1, count);
+            onboardingAdapter.notifyItemRangeInserted(start, count);
             populateItems(getActions());
         }
     }
@@ -399,12 +399,13 @@ public class OnboardingController {
                     }
                 }
                 if (actionType == Action.ActionType.KeyboardNumber && q.getSettings() != null) {
-                    // Text that cannot be parsed becomes 0. It is therefore accepted whenever 0
-                    // falls inside the range.
+                    // Text that cannot be parsed becomes Integer.MIN_VALUE, below any range, so it
+                    // is refused.
                     int ivalue = 0;
                     try {
                         ivalue = Integer.parseInt(value);
                     } catch (NumberFormatException e) {
+                        ivalue = Integer.MIN_VALUE;
                     }
                     // Both bounds are inclusive: minValue is the lower bound and getValue() is the
                     // upper bound.

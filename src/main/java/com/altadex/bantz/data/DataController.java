@@ -395,7 +395,9 @@ public class DataController {
                         SparseArray<AutoResponse> tmp = autoResponses.get(r.getLanguage());
                         if (tmp == null) {
                             tmp = new SparseArray<AutoResponse>();
-                            if (autoResponseNoLang == null)
+                            // Responses without a language are the fallback; until they are seen, the
+                            // first language's table stands in.
+                            if (autoResponseNoLang == null || TextUtils.isEmpty(r.getLanguage()))
                                 autoResponseNoLang = tmp;
                             autoResponses.put(r.getLanguage(), tmp);
                         }
@@ -431,8 +433,9 @@ public class DataController {
                     for (int i = 0; i < onboardingQuestion.size(); i++) {
                         OnboardingQuestion oq = onboardingQuestion.get(i);
                         List<Action> actions = oq.getActions();
+                        // A question without actions is left out; the others still load.
                         if (actions == null)
-                            return;
+                            continue;
                         oq.dataController = DataController.this;
                         onboardingQuestions.put(oq.getOrderNumberIndex(), oq);
                     }

@@ -120,6 +120,9 @@ public class MessageViewHolder {
 					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 					.bitmapTransform(circleTransform)
 					.into(imgAvatar);
+			} else {
+				// A recycled row drops the image of the comment it showed before.
+				Glide.clear(imgAvatar);
 			}
 		}
 		View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -41,6 +41,9 @@ public class OnboardingViewHolder {
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .bitmapTransform(circleTransform)
                         .into(imgAvatar);
+            } else {
+                // A recycled holder drops the image of the author it showed before.
+                Glide.clear(imgAvatar);
             }
         }
     }

@@ -288,6 +288,8 @@ public class AccountFragment extends Fragment implements
         loginStatus = LoginStatus.None;
 
         facebookLogin.release();
+        // The delayed Facebook and Twitter logins must not run on a detached fragment.
+        mHandler.removeCallbacksAndMessages(null);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -323,7 +325,9 @@ public class AccountFragment extends Fragment implements
 
         @Override
         public void onLoggingIn() {
-            progressDialog.setMessage(getString(R.string.twitter_login));
+            // Email and Facebook have set their own message already.
+            if (loginStatus == LoginStatus.Twitter)
+                progressDialog.setMessage(getString(R.string.twitter_login));
             progressDialog.show();
         }
 
@@ -464,7 +468,7 @@ public class AccountFragment extends Fragment implements
 
     @Override
     public void loginWithEmail() {
-        Fragment emailFragment = getFragmentManager().findFragmentByTag(loginEmailTAG);
+        Fragment emailFragment = getChildFragmentManager().findFragmentByTag(loginEmailTAG);
         if (emailFragment == null) {
             // Added on top with back stack entry "login", so Back returns to the social screen.
             getChildFragmentManager().beginTransaction()
@@ -478,7 +482,7 @@ public class AccountFragment extends Fragment implements
 
     @Override
     public void registerWithEmail() {
-        Fragment emailFragment = getFragmentManager().findFragmentByTag(registerEmailTAG);
+        Fragment emailFragment = getChildFragmentManager().findFragmentByTag(registerEmailTAG);
         if (emailFragment == null) {
             // Added on top with back stack entry "register", so Back returns to the social screen.
             getChildFragmentManager().beginTransaction()

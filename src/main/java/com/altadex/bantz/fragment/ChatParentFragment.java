@@ -108,7 +108,8 @@ public class ChatParentFragment extends BaseFragment {
 
     /**
      * true shows ChatFragment; false shows AppCfg.chatInitFragment. The child is replaced only
-     * when the current one is the wrong kind, so repeated user updates do not recreate it.
+     * when the current one is the wrong kind, so repeated user updates do not recreate it. A user
+     * change may arrive after the state was saved; the next onCreate chooses the child again.
      */
     private void replaceChildFragment(boolean chatFragment){
         Fragment f = getChildFragmentManager().findFragmentById(R.id.chatFragmentHolder);
@@ -117,7 +118,7 @@ public class ChatParentFragment extends BaseFragment {
                 // Created by reflection, which needs an accessible no-argument constructor. If
                 // creation fails, the holder keeps whatever it had.
                 try {
-                    getChildFragmentManager().beginTransaction().replace(R.id.chatFragmentHolder, (Fragment)AppCfg.chatInitFragment.newInstance()).commit();
+                    getChildFragmentManager().beginTransaction().replace(R.id.chatFragmentHolder, (Fragment)AppCfg.chatInitFragment.newInstance()).commitAllowingStateLoss();
                 } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -125,7 +126,7 @@ public class ChatParentFragment extends BaseFragment {
                 }
             }
         }else if (f == null || !(f instanceof ChatFragment)){
-            getChildFragmentManager().beginTransaction().replace(R.id.chatFragmentHolder, new ChatFragment(), "ChatFragment").commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.chatFragmentHolder, new ChatFragment(), "ChatFragment").commitAllowingStateLoss();
         }
     }
 

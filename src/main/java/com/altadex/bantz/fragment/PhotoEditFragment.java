@@ -135,8 +135,10 @@ public class PhotoEditFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Callbacks from Glide or the editor may still arrive after this, so setProgressEnabled
-        // checks progressBar for null.
+        // The background request is cleared, so its listener never sees the views gone. Sticker
+        // callbacks from the editor may still arrive, so setProgressEnabled checks progressBar for
+        // null.
+        Glide.clear(ivBackground);
         rootView = null;
         photoEditor = null;
         btClose = null;

@@ -236,18 +236,21 @@ public class ResizeFragment extends BaseFragment implements DataController.DataC
 
     private void shareGif(Context context, byte[] data){
         boolean error = true;
-        File f = new File(context.getExternalCacheDir()+ "/share" + Long.toString(System.currentTimeMillis()) + ".png" );
+        File f = new File(context.getExternalCacheDir()+ "/share" + Long.toString(System.currentTimeMillis()) + ".gif" );
         try {
             FileOutputStream outStream = new FileOutputStream(f);
-            // The GIF's bytes are written unchanged. The file name and MIME type are the same as
-            // for still images.
-            outStream.write(data);
-            outStream.close();
+            // The GIF's bytes are written unchanged, under a GIF file name and MIME type. The
+            // stream is closed even when the write fails.
+            try {
+                outStream.write(data);
+            } finally {
+                outStream.close();
+            }
 
             Uri imageUri = Uri.fromFile(f);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.setType("image/png");
+            shareIntent.setType("image/gif");
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent = Intent.createChooser(shareIntent, "Send your image");

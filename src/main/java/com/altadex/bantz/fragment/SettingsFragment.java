@@ -369,6 +369,7 @@ public class SettingsFragment extends BaseFragment {
 
 	private void logout() {
 		if (KES.shared().getAccountManager().getUser().isRegistered()) {
+			loggingout = true;
 			updateUI();
 			KES.shared().getAccountManager().logout();
 			Toast.makeText(getContext(), "Logged out", Toast.LENGTH_SHORT).show();
@@ -477,21 +478,23 @@ public class SettingsFragment extends BaseFragment {
 
 		@Override
 		public void done(ParseException e) {
-			// Uploads that finish after the view is destroyed are ignored. The tag keeps its
-			// previous URL.
+			// Uploads that finish after the view is destroyed only clear the busy flag. The tag
+			// keeps its previous URL.
 			if (hasViews) {
 				if (e != null) {
 					Toast.makeText(getContext(), "Failed to upload file", Toast.LENGTH_SHORT).show();
 				} else {
 					// The uploaded file's URL becomes the avatar tag value. It is sent with the
-					// rest of tagList through updateTags.
+					// rest of tagList through updateTags, which keeps the busy flag raised until
+					// onFormTags reports the put.
 					avatarTag.tag_value = parseFile.getUrl();
 					mainActivity.setUserAvatar(avatarTag.tag_value);
 					updateTags();
-					updatingTags = false;
-					updateUI();
+					return;
 				}
 			}
+			updatingTags = false;
+			updateUI();
 		}
 	}
 

@@ -188,11 +188,11 @@ public class FacebookUtil {
 				doRequest(session);
 			} else if (exception != null || state.isClosed()) {
 				// postsLoaded stops a close that follows a delivered feed from being reported as a
-				// failure.
-				closeSession();
+				// failure. The failure is reported before closeSession clears mTask.
 				if (!postsLoaded) {
 					onLoadResult(false, null);
 				}
+				closeSession();
 			}
 		}
 		
@@ -255,7 +255,9 @@ public class FacebookUtil {
 		try {
 			Session activeSession = Session.getActiveSession();
 			if (activeSession == null) {
-				activeSession = new Session(context);
+				// Built on tokenCache, so the token that login saved there is cleared.
+				activeSession = new Session.Builder(context).setApplicationId(context.getString(R.string.fb_app_id))
+						.setTokenCachingStrategy(tokenCache).build();
 			}
 			
 			activeSession.closeAndClearTokenInformation();

@@ -122,10 +122,11 @@ public class PermissionController {
 	private void afterPermission() {
 		if (isResumed) {
 			for (int i = 0; i < mGranted.size(); i++) {
-				boolean allPermissionGranted = true;
 				PermissionBuilder builder = mGranted.get(i);
 				// Only the first denied permission is reported, and onPermissionsGranted then does
-				// not fire for that request.
+				// not fire for that request. Empty results come from an interrupted dialog: a
+				// cancellation, so neither callback fires.
+				boolean allPermissionGranted = builder.grantResults.length > 0;
 				for (int g = 0; g < builder.grantResults.length; g++) {
 					if (builder.grantResults[g] != PackageManager.PERMISSION_GRANTED) {
 						builder.callback.onPermissionDenied(builder.permissions[g]);

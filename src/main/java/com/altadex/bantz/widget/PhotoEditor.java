@@ -227,7 +227,8 @@ public class PhotoEditor extends RelativeLayout {
                 View childView = childrenAt(x, y);
                 if (childView != null) {
                     touchView = childView;
-                    // Keeps a selection made earlier in the same gesture; ACTION_UP clears it.
+                    // Keeps a selection made earlier in the same gesture; ACTION_UP or
+                    // ACTION_CANCEL clears it.
                     if (selectedView == null) selectedView = (ChildView) childView;
                     // Drag offsets are added to the translation captured here.
                     xofs = childView.getTranslationX();
@@ -253,6 +254,7 @@ public class PhotoEditor extends RelativeLayout {
                     mScaleStarted = true;
                 }
             } break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 selectedView = null;
                 mScaleStarted = false;
@@ -453,7 +455,7 @@ public class PhotoEditor extends RelativeLayout {
                 super.onLoadFailed(e, errorDrawable);
                 EmojiHolder.this.emojiTarget = null;
                 if (emojiListener != null) {
-                    emojiListener.onEmojiAddResult(bitmapBck != null);
+                    emojiListener.onEmojiAddResult(false);
                 }
                 // Dropping the holder keeps getEmojiCount and saveState to loaded or pending
                 // stickers.
