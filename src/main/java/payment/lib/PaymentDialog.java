@@ -27,7 +27,7 @@ public final class PaymentDialog extends BasePaymentDialog {
     protected boolean showIcon;
     private int iconId = -1;
 
-    protected final ArrayList panes = new ArrayList();
+    protected final ArrayList<Pane> panes = new ArrayList<>();
     private int layoutId;
 
     /**
@@ -50,8 +50,8 @@ public final class PaymentDialog extends BasePaymentDialog {
         for (int j = 0; j < paneCount; j++) {
             // Keys are suffixed with the pane's position, matching saveState, so panes come back
             // in their saved order; a missing type reads as 0 and that pane is skipped.
-            int paneType = bundle.getInt((new StringBuilder()).append("com.fortumo.android.key.PANE_TYPE").append(j).toString(), 0);
-            Bundle paneBundle = bundle.getBundle((new StringBuilder()).append("com.fortumo.android.bundle.PANE").append(j).toString());
+            int paneType = bundle.getInt("com.fortumo.android.key.PANE_TYPE" + j, 0);
+            Bundle paneBundle = bundle.getBundle("com.fortumo.android.bundle.PANE" + j);
             Pane pane = null;
             switch (paneType) {
                 case 1:
@@ -81,10 +81,8 @@ public final class PaymentDialog extends BasePaymentDialog {
                     pane = new ListPane(paneBundle);
                     break;
 
-                default: {
-                    Logger logger = Logging.logger;
+                default:
                     break;
-                }
             }
             if (pane != null) {
                 panes.add(pane);
@@ -94,8 +92,8 @@ public final class PaymentDialog extends BasePaymentDialog {
     }
 
     @Override
-    public final void setIconId(int i) {
-        iconId = i;
+    public final void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 
     public static final class Builder {
@@ -179,7 +177,7 @@ public final class PaymentDialog extends BasePaymentDialog {
     protected static String getSavedInput(Context context, String key) {
         // Reads values stored by collectInputs for persistent panes. For "msisdn" with nothing
         // stored, it falls back to the device phone number, which may still be null.
-        String value = context.getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", 0).getString(key, null);
+        String value = context.getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", Context.MODE_PRIVATE).getString(key, null);
         if (TextUtils.isEmpty(value) && "msisdn".equalsIgnoreCase(key)) {
             value = DeviceInfo.getPhoneNumber(context);
         }
@@ -207,7 +205,7 @@ public final class PaymentDialog extends BasePaymentDialog {
         bundle.putBoolean("com.fortumo.android.key.SHOW_ICON_KEY", showIcon);
         bundle.putInt("com.fortumo.android.key.ICON_ID_KEY", iconId);
         for (int i = 0; i < panes.size(); i++) {
-            Pane pane = (Pane) panes.get(i);
+            Pane pane = panes.get(i);
             // These codes must match the switch in the Bundle constructor (1 field, 2 label, 3
             // check, 4 choice, 5 action, 6 list); an unknown pane is saved as 0, which the
             // constructor drops on restore.
@@ -224,9 +222,6 @@ public final class PaymentDialog extends BasePaymentDialog {
                 paneType = 5;
             else if (pane instanceof ListPane)
                 paneType = 6;
-            else {
-                Logger logger = Logging.logger;
-            }
             bundle.putInt("com.fortumo.android.key.PANE_TYPE" + i, paneType);
             // With a live form view, the pane's state is read from its views so the user's current
             // edits survive; otherwise the pane saves what it already holds.
@@ -240,11 +235,11 @@ public final class PaymentDialog extends BasePaymentDialog {
     public final Dialog createDialog(Context context, DialogFactory factory) {
         String submit = submitText;
         if (submit == null) {
-            submit = UiUtils.getString(context, "ok", new String[0]);
+            submit = UiUtils.getString(context, "ok");
         }
         String cancel = cancelText;
         if (cancel == null) {
-            cancel = UiUtils.getString(context, "cancel", new String[0]);
+            cancel = UiUtils.getString(context, "cancel");
         }
 
         String[] buttons = new String[3];
@@ -252,69 +247,61 @@ public final class PaymentDialog extends BasePaymentDialog {
         buttons[1] = null;
         buttons[2] = cancel;
 
-        LinearLayout linearlayout = new LinearLayout(context);
-        linearlayout.setOrientation(1);
-        linearlayout.setMinimumWidth(UiUtils.dpToPx(context, 280F));
+        LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setMinimumWidth(UiUtils.dpToPx(context, 280F));
         // Every call takes a fresh id; saveState, collectInputs and the submit check all find the
         // form through layoutId.
-        linearlayout.setId(layoutId = nextId());
+        form.setId(layoutId = nextId());
         for (int j = 0; j < panes.size(); j++) {
-            View view = ((Pane) panes.get(j)).createView(context, factory);
+            View view = panes.get(j).createView(context, factory);
             if (view != null) {
                 // Only the first pane is placed beside the icon; if that pane yields no view, no
                 // icon is shown at all.
                 if (showIcon && j == 0) {
-                    LinearLayout linearlayout1 = new LinearLayout(context);
-                    linearlayout1.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layoutparams.leftMargin = UiUtils.dpToPx(context, 24F);
-                    layoutparams.rightMargin = UiUtils.dpToPx(context, 24F);
-                    view.setLayoutParams(layoutparams);
-                    linearlayout1.setOrientation(0);
-                    ImageView imageview = new ImageView(context);
-                    android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(-2, -2);
-                    layoutparams1.leftMargin = UiUtils.dpToPx(context, 12F);
-                    layoutparams1.bottomMargin = UiUtils.dpToPx(context, 12F);
-                    imageview.setLayoutParams(layoutparams1);
+                    LinearLayout iconRow = new LinearLayout(context);
+                    iconRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    paneParams.leftMargin = UiUtils.dpToPx(context, 24F);
+                    paneParams.rightMargin = UiUtils.dpToPx(context, 24F);
+                    view.setLayoutParams(paneParams);
+                    iconRow.setOrientation(LinearLayout.HORIZONTAL);
+                    ImageView iconView = new ImageView(context);
+                    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    iconParams.leftMargin = UiUtils.dpToPx(context, 12F);
+                    iconParams.bottomMargin = UiUtils.dpToPx(context, 12F);
+                    iconView.setLayoutParams(iconParams);
                     // -1 means no custom icon was set, so the built-in "cart" drawable is used.
                     if (iconId == -1) {
-						imageview.setImageDrawable(UiUtils.getDrawable(context, "cart"));
+						iconView.setImageDrawable(UiUtils.getDrawable(context, "cart"));
 					} else {
-						imageview.setImageDrawable(context.getResources().getDrawable(iconId));
+						iconView.setImageDrawable(context.getResources().getDrawable(iconId));
 					}
-                    linearlayout1.addView(imageview);
-                    linearlayout1.addView(view);
-                    linearlayout.addView(linearlayout1);
+                    iconRow.addView(iconView);
+                    iconRow.addView(view);
+                    form.addView(iconRow);
                 } else {
-					linearlayout.addView(view);
+					form.addView(view);
 				}
-            } else {
-				Logger logger = Logging.logger;
-			}
+            }
         }
 
         ScrollView scrollview = new ScrollView(context);
-        scrollview.addView(linearlayout);
-        String header = headerText;
-        dialog = factory.create(header, buttons, scrollview);
+        scrollview.addView(form);
+        dialog = factory.create(headerText, buttons, scrollview);
         return dialog;
     }
 
     @Override
     public final Map collectInputs() {
         SharedPreferences.Editor editor;
-        java.util.HashMap hashmap;
-        hashmap = new java.util.HashMap();
+        HashMap<String, String> inputs = new HashMap<>();
         // An empty map is returned when no dialog has been created or its form view is not found.
-        if (dialog == null) {
-            Logger logger = Logging.logger;
-        } else {
+        if (dialog != null) {
             View view = dialog.findViewById(layoutId);
-            if (view == null) {
-                Logger logger = Logging.logger;
-            } else if (dialog != null) {
-                editor = dialog.getContext().getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", 0).edit();
-                for (Pane pane : (ArrayList<Pane>) panes) {
+            if (view != null) {
+                editor = dialog.getContext().getSharedPreferences("com.fortumo.android.PREFS_USER_INPUTS", Context.MODE_PRIVATE).edit();
+                for (Pane pane : panes) {
                     String key = pane.getKey();
                     String value = pane.getValue(view);
                     // Pairs with an empty key or value are neither returned nor stored. Only
@@ -323,13 +310,13 @@ public final class PaymentDialog extends BasePaymentDialog {
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                         if (pane.isPersistent())
                             editor.putString(key, value);
-                        hashmap.put(key, value);
+                        inputs.put(key, value);
                     }
                 }
                 PreferencesHelper.apply(editor);
             }
         }
-        return hashmap;
+        return inputs;
     }
 
     protected static int nextId() {
@@ -338,46 +325,46 @@ public final class PaymentDialog extends BasePaymentDialog {
 
     @Override
     public final void bindDialog(Context context, Dialog shownDialog, DialogFactory factory) {
-        // A different dialog instance gets its content from a newly built one. The view with id 9
+        // A different dialog instance gets its content from a newly built one. The content view
         // is detached first because a view can have only one parent. The shown dialog then holds
         // the form, so validation and collectInputs look there.
         if (shownDialog != dialog) {
             Dialog created = createDialog(context, factory);
-            View view = created.findViewById(9);
+            View view = created.findViewById(DialogFactory.ID_CONTENT);
             ((ViewGroup) view.getParent()).removeAllViews();
             shownDialog.setContentView(view);
             dialog = shownDialog;
         }
-        // When no view with id 4 exists, the dialog is shown first so its window holds the button
+        // When no submit button exists, the dialog is shown first so its window holds the button
         // views. The search then matches the submit text, the "ok" string unless submitText is
         // set.
-        Button btnSubmit = (Button) shownDialog.findViewById(4);
+        Button btnSubmit = (Button) shownDialog.findViewById(DialogFactory.ID_SUBMIT);
         if (btnSubmit == null) {
             shownDialog.show();
 
             if (btnSubmit == null) {
                 // Look for the submit button by its label anywhere in the window's view tree
-                String okText = submitText != null ? submitText : UiUtils.getString(context, "ok", new String[0]);
+                String okText = submitText != null ? submitText : UiUtils.getString(context, "ok");
 
                 // Depth-first walk over the decor view with an explicit stack. Each child is
                 // tested before it is pushed, and the first case-insensitive match ends the whole
                 // search.
-                Stack childStack = new Stack();
+                Stack<View> childStack = new Stack<>();
                 childStack.push(shownDialog.getWindow().getDecorView());
 
                 search:
                 while (!childStack.isEmpty()) {
-                    View child = (View) childStack.pop();
+                    View child = childStack.pop();
                     if (child instanceof ViewGroup) {
                         ViewGroup viewgroup = (ViewGroup) child;
                         for (int k = 0; k < viewgroup.getChildCount(); k++) {
-                            View view1 = viewgroup.getChildAt(k);
-                            if ((view1 instanceof Button) && okText.equalsIgnoreCase(((Button) view1).getText().toString())) {
-                                btnSubmit = (Button) view1;
+                            View candidate = viewgroup.getChildAt(k);
+                            if ((candidate instanceof Button) && okText.equalsIgnoreCase(((Button) candidate).getText().toString())) {
+                                btnSubmit = (Button) candidate;
                                 break search;
                             }
 
-                            childStack.push(view1);
+                            childStack.push(candidate);
                         }
 
                     }
@@ -392,7 +379,7 @@ public final class PaymentDialog extends BasePaymentDialog {
                     View form = dialog.findViewById(layoutId);
                     if (form != null) {
                         // Every pane is validated, even after one has failed
-                        for (Pane pane : (ArrayList<Pane>) panes) {
+                        for (Pane pane : panes) {
                             // The call comes before the && so that every pane's validate runs;
                             // with valid first, Java would skip the remaining panes once one
                             // fails.
@@ -400,17 +387,17 @@ public final class PaymentDialog extends BasePaymentDialog {
                         }
                     }
                 }
-                // -1 is DialogInterface.BUTTON_POSITIVE. The listener only fires when no pane
+                // The listener only fires when no pane
                 // failed, or when the form cannot be found.
                 if (valid && clickListener != null)
-                    clickListener.onClick(dialog, -1);
+                    clickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 
             }
 
         });
-        Button button1 = (Button) shownDialog.findViewById(5);
-        if (button1 != null) {
-            button1.setOnClickListener(new View.OnClickListener() {
+        Button btnCancel = (Button) shownDialog.findViewById(DialogFactory.ID_CANCEL);
+        if (btnCancel != null) {
+            btnCancel.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     if (cancelListener != null)
                         cancelListener.onCancel(shownDialog);
@@ -419,7 +406,7 @@ public final class PaymentDialog extends BasePaymentDialog {
         }
 
         // Back and outside-touch cancels reach the same cancelListener as the cancel button.
-        shownDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+        shownDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialoginterface) {
                 if (cancelListener != null)
                     cancelListener.onCancel(dialoginterface);
