@@ -62,7 +62,6 @@ class TaskEmailPassword extends NetworkExecutable<AccountManager.UserWrapper> {
 			InterruptedException {
 		
 		Bundle extras = intent.getExtras();
-		extras.getString( "token" );
 		// The action type travels as its enum ordinal, so both sides must use the same ActionType
 		// order. An ordinal outside the enum's range throws here, and a missing extra reads as 0,
 		// the first constant.

@@ -36,7 +36,7 @@ public class CreditItem implements Comparable<CreditItem> {
             quantity = Integer.valueOf(productId.substring(creditPrefix.length()));
         }
         // Micros to units, so 1990000 becomes 1.99.
-        price = (double) skuDetails.getPriceMicros() / (double) 1000000.0;
+        price = skuDetails.getPriceMicros() / 1000000.0;
         currency = skuDetails.getCurrency();
     }
 

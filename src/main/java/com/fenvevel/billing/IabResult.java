@@ -29,8 +29,8 @@ public class IabResult {
         return mMessage;
     }
     public boolean isSuccess() {
-        // Only code 0 is success. Every other code, negatives included, is failure.
-        return mResponse == 0;
+        // Only BILLING_RESPONSE_RESULT_OK is success. Every other code, negatives included, is failure.
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
     public boolean isFailure() {
         return !isSuccess();

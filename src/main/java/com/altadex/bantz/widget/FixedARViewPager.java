@@ -25,13 +25,12 @@ public class FixedARViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize     = MeasureSpec.getSize( widthMeasureSpec );
-        int heightSize    = MeasureSpec.getSize( heightMeasureSpec );
         int chosenDimension = (int) (widthSize * fscale);
-        int width = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
-        int height = MeasureSpec.makeMeasureSpec( chosenDimension, MeasureSpec.EXACTLY);
+        int widthSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec( chosenDimension, MeasureSpec.EXACTLY);
         // Layout params are rewritten to the computed pixel size on every measure.
         getLayoutParams().width = widthSize;
         getLayoutParams().height = chosenDimension;
-        super.onMeasure(width, height);
+        super.onMeasure(widthSpec, heightSpec);
     }
 }

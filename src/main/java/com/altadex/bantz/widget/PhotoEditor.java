@@ -221,8 +221,8 @@ public class PhotoEditor extends RelativeLayout {
                 mScaleStarted = false;
                 mMoveStarted = false;
                 touchView = null;
-                touchX = (int) x;
-                touchY = (int) y;
+                touchX = x;
+                touchY = y;
                 result = false;
                 View childView = childrenAt(x, y);
                 if (childView != null) {
@@ -343,8 +343,8 @@ public class PhotoEditor extends RelativeLayout {
             // Removal happens only when the user confirms. The holder is matched by view identity
             // and removed together with its view.
             View dialoglayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_remove, null);
-            final ImageView ivAvater = (ImageView) dialoglayout.findViewById(R.id.ivEmoji);
-            ivAvater.setImageBitmap(selectedView.bitmap);
+            final ImageView ivEmoji = (ImageView) dialoglayout.findViewById(R.id.ivEmoji);
+            ivEmoji.setImageBitmap(selectedView.bitmap);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setView(dialoglayout)
                     .setPositiveButton(R.string.dialog_button_remove, new DialogInterface.OnClickListener() {
