@@ -398,7 +398,7 @@ public class ChatInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.position = position;
             itemView.setTag(obj);
             tvTitle.setText(obj.getTitle());
-            tvSubtitle.setText(obj.getsubTitle());
+            tvSubtitle.setText(obj.getSubTitle());
             // Two decimals, then the currency: 1.5 and "USD" give "1.50 USD". String.format uses
             // the default locale, so the decimal separator can be a comma.
             tvPrice.setText(String.format("%.2f %s", obj.getPrice(), obj.getCurrency()));

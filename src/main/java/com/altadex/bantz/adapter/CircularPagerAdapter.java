@@ -24,16 +24,16 @@ import java.util.ArrayList;
  * copy of the first one at the end. Settling on a copy jumps to the real page it mirrors.
  */
 public class CircularPagerAdapter extends PagerAdapter {
-    private Banner[] pageIDsArray;
+    private Banner[] pages;
     private int count;
     private int currentPage = 0;
     private CircularAdapterInterface circularAdapterInterface;
     DataController dataController;
 
-    public CircularPagerAdapter(DataController dataController, ArrayList<Banner> imageUrls, CircularAdapterInterface circularAdapterInterface) {
+    public CircularPagerAdapter(DataController dataController, ArrayList<Banner> banners, CircularAdapterInterface circularAdapterInterface) {
         this.dataController = dataController;
         this.circularAdapterInterface = circularAdapterInterface;
-        setup(imageUrls);
+        setup(banners);
     }
 
     public void attach(ViewPager pager) {
@@ -54,15 +54,15 @@ public class CircularPagerAdapter extends PagerAdapter {
      * For banners A, B, C this builds [C, A, B, C, A] with count 5. One banner gives [A, A, A]. An
      * empty list fails at get(-1), so at least one banner is required.
      */
-    public void setup(ArrayList<Banner> urls) {
-        int actualNoOfIDs = urls.size();
-        count = actualNoOfIDs + 2;
-        pageIDsArray = new Banner[count];
-        for (int i = 0; i < actualNoOfIDs; i++) {
-            pageIDsArray[i + 1] = urls.get(i);
+    public void setup(ArrayList<Banner> banners) {
+        int bannerCount = banners.size();
+        count = bannerCount + 2;
+        pages = new Banner[count];
+        for (int i = 0; i < bannerCount; i++) {
+            pages[i + 1] = banners.get(i);
         }
-        pageIDsArray[0] = urls.get(actualNoOfIDs - 1);
-        pageIDsArray[count - 1] = urls.get(0);
+        pages[0] = banners.get(bannerCount - 1);
+        pages[count - 1] = banners.get(0);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class CircularPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) container.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        ParseFile url =  pageIDsArray[position].getImage();
+        ParseFile image =  pages[position].getImage();
 
         View itemView = inflater.inflate(R.layout.item_banner, container, false);
 
@@ -85,19 +85,19 @@ public class CircularPagerAdapter extends PagerAdapter {
         TextView tvPackagePrice = (TextView) itemView.findViewById(R.id.tvPackagePrice);
         tvPackagePrice.setAlpha(0.85f);
         // The price comes from the in-app item matching the banner package's product id.
-        DataController.InAppItem item = dataController.getInAppItem(pageIDsArray[position].getPackage().getProductID());
+        DataController.InAppItem item = dataController.getInAppItem(pages[position].getPackage().getProductID());
         tvPackagePrice.setText(DataController.getInAppItemPrice(tvPackagePrice.getResources(),item));
         itemView.setOnClickListener(itemClick);
 
         // The banner in the tag lets the one shared click listener find the selected package.
-        itemView.setTag(pageIDsArray[position]);
+        itemView.setTag(pages[position]);
 
         final ImageView imageView = (ImageView) itemView.findViewById(R.id.ivBanner);
 
         // SOURCE makes Glide cache the downloaded original on disk.
-        Glide.with(container.getContext()).load(url.getUrl()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+        Glide.with(container.getContext()).load(image.getUrl()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
 
-        ((ViewPager) container).addView(itemView, 0);
+        container.addView(itemView, 0);
 
         return itemView;
     }
@@ -112,12 +112,12 @@ public class CircularPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     /**

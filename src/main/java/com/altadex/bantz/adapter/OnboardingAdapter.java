@@ -79,21 +79,21 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemType itemType = ItemType.values()[getItemViewType(position)];
-        OnboardingQuestion comment = list.get(position);
+        OnboardingQuestion question = list.get(position);
 
         switch (itemType) {
             case SentError:
-                OnboardingViewHolder.QuestionAnswerError holderSend2 = (OnboardingViewHolder.QuestionAnswerError) holder;
-                holderSend2.updateViews(userAvatar, comment);
+                OnboardingViewHolder.QuestionAnswerError holderSentError = (OnboardingViewHolder.QuestionAnswerError) holder;
+                holderSentError.updateViews(userAvatar, question);
                 break;
 
             case Received:
                 OnboardingViewHolder.QuestionHolder holderReceived = (OnboardingViewHolder.QuestionHolder) holder;
-                holderReceived.updateViews(comment);
+                holderReceived.updateViews(question);
                 break;
             case Complete:
                 OnboardingViewHolder.QuestionAnswerHolder holderComplete = (OnboardingViewHolder.QuestionAnswerHolder) holder;
-                holderComplete.updateViews(userAvatar, comment);
+                holderComplete.updateViews(userAvatar, question);
                 break;
 
         }
@@ -101,14 +101,14 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        OnboardingQuestion comment = list.get(position);
+        OnboardingQuestion question = list.get(position);
         // The error layout comes first. It applies on an upload error, or to the last row while
         // outOfSync is set and no post is running. Otherwise an empty answer means Received and
         // any answer means Complete.
-        return (comment.isUploadError() ||
+        return (question.isUploadError() ||
                 (position == getItemCount() - 1 && outOfSync && !isPosting)) ?
                 ItemType.SentError.ordinal() :
-                TextUtils.isEmpty(comment.getAnswer()) ? ItemType.Received.ordinal() : ItemType.Complete.ordinal();
+                TextUtils.isEmpty(question.getAnswer()) ? ItemType.Received.ordinal() : ItemType.Complete.ordinal();
     }
 
     @Override
@@ -123,6 +123,6 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public interface OnboardingAdapterListener {
-        void onRetrySend(OnboardingQuestion comment);
+        void onRetrySend(OnboardingQuestion question);
     }
 }

@@ -82,7 +82,6 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Ids come from getItemId, which returns the position, so an item's id changes whenever
         // its position changes.
         setHasStableIds(true);
-        this.dataController = dataController;
         this.listener = listener;
     }
 
@@ -126,10 +125,10 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // viewType is the ItemType ordinal returned by getItemViewType.
-        ItemType chatItemType = ItemType.values()[viewType];
+        ItemType itemType = ItemType.values()[viewType];
         RecyclerView.ViewHolder holder = null;
 
-        switch (chatItemType) {
+        switch (itemType) {
             case Separator:
                 holder = new SeparatorHolder(inflater.inflate(R.layout.item_packagelist_separator, parent, false));
                 break;
@@ -149,9 +148,9 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        ItemType chatItemType = ItemType.values()[getItemViewType(position)];
+        ItemType itemType = ItemType.values()[getItemViewType(position)];
 
-        switch (chatItemType) {
+        switch (itemType) {
             case Banner:
                 break;
             case Separator:

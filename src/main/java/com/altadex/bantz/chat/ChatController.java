@@ -172,7 +172,7 @@ public class ChatController extends BaseController {
         }
 
         @Override
-        public void onLikeResult(int questionID, int commentID, Exception p) {
+        public void onLikeResult(int questionID, int commentID, Exception error) {
 
         }
 
@@ -182,7 +182,7 @@ public class ChatController extends BaseController {
         }
 
         @Override
-        public void onDeleteResult(int questionID, int commentID, Exception p) {
+        public void onDeleteResult(int questionID, int commentID, Exception error) {
 
         }
 

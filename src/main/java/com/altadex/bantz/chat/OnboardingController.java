@@ -178,7 +178,7 @@ public class OnboardingController {
      */
     private void populateItems(List<Action> actions) {
         if (actions != null) {
-            boolean buttonFlag = false;
+            boolean hasInputAction = false;
             for (int i = 0; i < actions.size(); i++) {
                 Action.ActionType actionType = actions.get(i).getActionType();
                 switch (actionType) {
@@ -187,14 +187,14 @@ public class OnboardingController {
                     case KeyboardText:
                     case KeyboardNumber:
                     case KeyboardEmail:
-                        buttonFlag = true;
+                        hasInputAction = true;
                 }
-                if (buttonFlag)
+                if (hasInputAction)
                     break;
             }
             // Only buttons go in a grid, with at most 3 columns: 5 buttons give 3 columns and 2
             // give 2. A single action, or any keyboard or paid-question action, gives 1 column.
-            if (actions.size() > 1 && !buttonFlag) {
+            if (actions.size() > 1 && !hasInputAction) {
                 dynamicLayoutManager = new GridLayoutManager(chatFragment.getContext(), Math.min(3, actions.size()));
                 chatFragment.rvDynamicLayout.setLayoutManager(dynamicLayoutManager);
             } else {
@@ -337,15 +337,15 @@ public class OnboardingController {
         }
 
         for (int i = 0; i < allQuestions.size(); i++) {
-            OnboardingQuestion question1 = allQuestions.get(i);
-            if (TextUtils.isEmpty(question1.getServerKey())) continue;
+            OnboardingQuestion keyedQuestion = allQuestions.get(i);
+            if (TextUtils.isEmpty(keyedQuestion.getServerKey())) continue;
             // A keyed question with no matching tag counts as empty, just like one with an empty
             // value.
             boolean empty = true;
             for (int j = 0; j < formtags.length; j++) {
                 FormTag ft = formtags[j];
                 String id = Integer.toString(ft.classification_id);
-                if (question1.getServerKey().equals(id)) {
+                if (keyedQuestion.getServerKey().equals(id)) {
                     empty = TextUtils.isEmpty(ft.tag_value);
                     break;
                 }
@@ -364,7 +364,6 @@ public class OnboardingController {
         @Override
         public boolean onText(Action.ActionType actionType, String value) {
             chatFragment.hideKeyboard();
-            boolean handled = true;
             // On a question without a server key, the text is passed on as a free question with
             // index -1.
             if (TextUtils.isEmpty(getCurrentQuestion().getServerKey())) {
@@ -391,7 +390,7 @@ public class OnboardingController {
                         error = true;
                     }
                     if (error) {
-                        AlertDialog dialog = new AlertDialog.Builder(chatFragment.getContext()).setTitle(R.string.dialog_onboarding_name_title)
+                        new AlertDialog.Builder(chatFragment.getContext()).setTitle(R.string.dialog_onboarding_name_title)
                                 .setMessage(String.format(chatFragment.getResources().getString(R.string.dialog_onboarding_name_message), value))
                                 .setNeutralButton(R.string.dialog_button_continue, null)
                                 .show();
@@ -410,7 +409,7 @@ public class OnboardingController {
                     // Both bounds are inclusive: minValue is the lower bound and getValue() is the
                     // upper bound.
                     if (ivalue < q.getSettings().getMinValue() || ivalue > q.getSettings().getValue()) {
-                        AlertDialog dialog = new AlertDialog.Builder(chatFragment.getContext()).setTitle(R.string.dialog_onboarding_invalidvalue_title)
+                        new AlertDialog.Builder(chatFragment.getContext()).setTitle(R.string.dialog_onboarding_invalidvalue_title)
                                 .setMessage(q.getSettings().getErrorMessage())
                                 .setNeutralButton(R.string.dialog_button_continue, null)
                                 .show();
@@ -420,7 +419,7 @@ public class OnboardingController {
                 q.setAnswer(actionType, value).saveAnswer(chatFragment.getContext());
                 nextQuestion();
             }
-            return handled;
+            return true;
         }
 
         @Override

@@ -94,7 +94,6 @@ public class Action extends ParseObject {
 	}
 
 	public static ParseQuery<Action> getQuery() {
-		ParseQuery<Action> q = ParseQuery.getQuery(Action.class);
-		return q;
+		return ParseQuery.getQuery(Action.class);
 	}
 }

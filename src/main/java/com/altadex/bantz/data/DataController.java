@@ -465,7 +465,7 @@ public class DataController {
         setupQuery(paymentQuery);
         paymentQuery.findInBackground(new FindCallback<Payment>() {
             @Override
-            public void done(List<Payment> iap, ParseException e) {
+            public void done(List<Payment> payments, ParseException e) {
                 if (e != null) {
                     if (e.getCode() != ParseException.CACHE_MISS) {
                         paymentQuery = null;
@@ -475,8 +475,8 @@ public class DataController {
                 } else {
                     if (inAppItems == null)
                         inAppItems = new SparseArray<Payment>();
-                    for (int i = 0; i < iap.size(); i++) {
-                        Payment p = iap.get(i);
+                    for (int i = 0; i < payments.size(); i++) {
+                        Payment p = payments.get(i);
                         inAppItems.put(p.getOrderNumberIndex(), p);
                     }
 
@@ -607,7 +607,7 @@ public class DataController {
         for (int i = 0; i < onboardingQuestions.size(); i++) {
             OnboardingQuestion oq = onboardingQuestions.valueAt(i);
             for (int j = 0; j < oq.getActions().size(); j++) {
-                Action a = (Action) oq.getActions().get(j);
+                Action a = oq.getActions().get(j);
                 if (a.getActionType() == Action.ActionType.Unknown)
                     retval += String.format("unknown onboarding action [%s] ", a.getActionTypeString());
             }
@@ -644,10 +644,10 @@ public class DataController {
     }
 
     public DataStatus getReportStatus(Emoji e) {
-        DataStatus xx = reported.get(e.getObjectId());
-        if (xx == null)
-            xx = DataStatus.None;
-        return xx;
+        DataStatus status = reported.get(e.getObjectId());
+        if (status == null)
+            status = DataStatus.None;
+        return status;
     }
 
     public class PackageOrderComparator implements Comparator<EmojiPackageWrapper> {

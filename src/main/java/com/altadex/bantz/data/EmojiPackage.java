@@ -27,7 +27,7 @@ public class EmojiPackage extends ParseObject {
 	public String getProductID() {
 		String id = getString("productId");
 		// An empty or missing id comes back as null, so callers need only a null check.
-		return TextUtils.isEmpty(id) ? null : "" + id;
+		return TextUtils.isEmpty(id) ? null : id;
 	}
 
 	public boolean isPackageGIF() {
@@ -62,8 +62,7 @@ public class EmojiPackage extends ParseObject {
 			}
 		}
 		// A package with no platform set reaches this flag just as android packages do.
-		boolean visible = getBoolean("isVisible");
-		return visible;
+		return getBoolean("isVisible");
 	}
 
 	public boolean isNew() {

@@ -3,7 +3,6 @@ package com.altadex.bantz.data;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -65,7 +64,6 @@ public class MessageViewHolder {
 			imgAvatar = (ImageView)itemView.findViewById(R.id.ivAvatarOperator);
 			tvRetry = (TextView)itemView.findViewById(R.id.tvRetry);
 			btDelete = itemView.findViewById(R.id.btDeleteQUestion);
-			listener = l;
 			itemView.setOnClickListener(onClickListener);
 			btDelete.setOnClickListener(onClickListener);
 			holderError.setVisibility(View.VISIBLE);
@@ -149,7 +147,7 @@ public class MessageViewHolder {
 			super(itemView);
 			listener = l;
 			progress = itemView.findViewById(R.id.progress);
-			btRetry = (Button)itemView.findViewById(R.id.btRetry);
+			btRetry = itemView.findViewById(R.id.btRetry);
 			btRetry.setOnClickListener(retryClick);
 		}
 		public void updateViews(ChatAdapter.FooterType footerType) {

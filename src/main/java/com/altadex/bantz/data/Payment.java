@@ -33,7 +33,7 @@ public class Payment extends ParseObject {
         return getString("title");
     }
 
-    public String getsubTitle(){
+    public String getSubTitle(){
         return getString("subTitle");
     }
 
