@@ -40,7 +40,7 @@ public class AccountFragment extends Fragment implements
         EmailLoginFragment.EmailLoginActionListener,
         EmailRegisterFragment.EmailRegisterActionListener {
     private static final String TAG = "AccountFragment";
-    private static Boolean mHasHoogleAccount = null;
+    private static Boolean mHasGoogleAccount = null;
     private final String registerEmailTAG = "registerEmail";
     private final String loginEmailTAG = "loginEmail";
     private GoogleApiClient mGoogleApiClient;
@@ -72,7 +72,7 @@ public class AccountFragment extends Fragment implements
     /**
      * Stops ChatFragment from being committed twice. It is cleared on every start.
      */
-    private boolean openingMainActivity = false;
+    private boolean openingChatFragment = false;
 
     static public void logout(Context context) {
         KES.shared().getAccountManager().logout();
@@ -88,7 +88,7 @@ public class AccountFragment extends Fragment implements
         socialLoginFragment = new SocialLoginFragment();
         emailLoginFragment = new EmailLoginFragment();
         emailRegisterFragment = new EmailRegisterFragment();
-        // The social screen shows at once. startSystem replaces it again after a delay, with
+        // The social screen shows at once. showSocialLogin replaces it again after a delay, with
         // animation.
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragmentHolder, socialLoginFragment)
@@ -171,8 +171,7 @@ public class AccountFragment extends Fragment implements
      */
     public static boolean isRegistered(Context context) {
         User user = KES.shared().getAccountManager().getUser();
-        boolean isreg = user.isRegistered();
-        return isreg;
+        return user.isRegistered();
     }
 
     public static boolean hasGoogleAccount(Context context) {
@@ -183,12 +182,12 @@ public class AccountFragment extends Fragment implements
      * Returns true when navigation is already under way or has just been started.
      */
     private boolean checkRegistered() {
-        if (openingMainActivity) {
-            Log.d(TAG, "already opening main activity");
+        if (openingChatFragment) {
+            Log.d(TAG, "already opening chat");
             return true;
         }
         if (isRegistered(getContext())) {
-            openMainActivity();
+            openChatFragment();
             return true;
         }else{
             Log.d(TAG, "user is not registered");
@@ -214,7 +213,7 @@ public class AccountFragment extends Fragment implements
         }
         isForeground = true;
         // Cleared so that a registered user returning to this fragment is forwarded again.
-        openingMainActivity = false;
+        openingChatFragment = false;
         Log.d(TAG, "OnStart checkRegistered()");
         if (checkRegistered()) {
         }
@@ -227,10 +226,10 @@ public class AccountFragment extends Fragment implements
         super.onResume();
         // After 2000 ms the social screen is re-shown. onPause removes the pending run, so it
         // never fires while paused.
-        mHandler.postDelayed(startSystem, 2000);
+        mHandler.postDelayed(showSocialLogin, 2000);
     }
 
-    Runnable startSystem = new Runnable() {
+    Runnable showSocialLogin = new Runnable() {
         @Override
         public void run() {
             Log.d("AccountFrag", "Start Social");
@@ -254,12 +253,12 @@ public class AccountFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        mHandler.removeCallbacks(startSystem);
+        mHandler.removeCallbacks(showSocialLogin);
     }
 
-    private void openMainActivity() {
-        if (!openingMainActivity) {
-            openingMainActivity = true;
+    private void openChatFragment() {
+        if (!openingChatFragment) {
+            openingChatFragment = true;
             // Replaces this fragment in chatFragmentHolder, under the tag "ChatFragment".
             getFragmentManager().beginTransaction()
                     .replace(R.id.chatFragmentHolder, new ChatFragment(), "ChatFragment")
@@ -315,7 +314,7 @@ public class AccountFragment extends Fragment implements
             // onStop.
             if(user != null && user.isRegistered() && isForeground){
                 hideProgress();
-                openMainActivity();
+                openChatFragment();
             }
         }
 
@@ -373,15 +372,15 @@ public class AccountFragment extends Fragment implements
         }
 
         @Override
-        public void onFormTags(FormTag[] tags, Exception e, boolean required) {
+        public void onFormTags(FormTag[] tags, Exception e, boolean put) {
         }
 
         @Override
-        public void onPasswordReset(boolean Success, Exception e) {
+        public void onPasswordReset(boolean success, Exception e) {
         }
 
         @Override
-        public void onPasswordChange(boolean Success, Exception e) {
+        public void onPasswordChange(boolean success, Exception e) {
         }
     };
 
@@ -405,7 +404,7 @@ public class AccountFragment extends Fragment implements
     }
 
     private boolean isLoggingIn() {
-        return loginStatus != LoginStatus.None || openingMainActivity;
+        return loginStatus != LoginStatus.None || openingChatFragment;
     }
 
     public void loginAnonymous() {

@@ -181,7 +181,7 @@ public class ChangePswFragment extends Fragment {
         }
 
         @Override
-        public void onPasswordReset(boolean Success, Exception exception) { }
+        public void onPasswordReset(boolean success, Exception exception) { }
 
         @Override
         public void onUserChanged(User user) { }
@@ -192,7 +192,7 @@ public class ChangePswFragment extends Fragment {
         }
 
         @Override
-        public void onFormTags(FormTag[] tags, Exception e, boolean Put) {
+        public void onFormTags(FormTag[] tags, Exception e, boolean put) {
         }
     };
 

@@ -180,7 +180,7 @@ public class ChatFragment extends BaseFragment {
         // An IllegalStateException from the request is ignored so creation continues. Location
         // then keeps its current values.
         try {
-            permissionControllerInterface.getPermissionController().requestPermission(getActivity(), 1002, builder);
+            permissionControllerInterface.getPermissionController().requestPermission(getActivity(), PermissionController.PermissionCodes.REQUEST_CHAT, builder);
         } catch (IllegalStateException e) {
         }
     }
@@ -507,7 +507,7 @@ public class ChatFragment extends BaseFragment {
         }
 
         @Override
-        public void onPasswordReset(boolean Success, Exception error) {
+        public void onPasswordReset(boolean success, Exception error) {
 
         }
 
@@ -565,7 +565,7 @@ public class ChatFragment extends BaseFragment {
         }
 
         @Override
-        public void onPasswordChange(boolean Success, Exception error) {
+        public void onPasswordChange(boolean success, Exception error) {
         }
 
         @Override

@@ -65,10 +65,10 @@ public class ChatParentFragment extends BaseFragment {
         public void onLoginFail(Exception exception) {}
 
         @Override
-        public void onPasswordChange(boolean Success, Exception exception) {}
+        public void onPasswordChange(boolean success, Exception exception) {}
 
         @Override
-        public void onPasswordReset(boolean Success, Exception exception) {}
+        public void onPasswordReset(boolean success, Exception exception) {}
 
         // The user counts as registered only if isRegistered() holds and every classification_id
         // in extra_parameters has a local onboarding question. A single unknown id sends the user
@@ -102,7 +102,7 @@ public class ChatParentFragment extends BaseFragment {
         }
 
         @Override
-        public void onFormTags(FormTag[] tags, Exception e, boolean Put) {
+        public void onFormTags(FormTag[] tags, Exception e, boolean put) {
         }
     };
 

@@ -263,7 +263,7 @@ public class EmojiGridFragment extends BaseFragment {
         @Override public void onInAppItemsChanged(Exception exception) {}
 
         @Override
-        public void onReport(Emoji emoji, boolean exception) {
+        public void onReport(Emoji emoji, boolean success) {
         }
 
         @Override

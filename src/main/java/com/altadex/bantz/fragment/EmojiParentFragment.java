@@ -52,7 +52,6 @@ public class EmojiParentFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getArguments();
         // -1 means no tab is selected until onCreateView selects page 0.
         selectedPackage = -1;
         packageList = new ArrayList<>();
@@ -211,13 +210,11 @@ public class EmojiParentFragment extends BaseFragment {
         @Override public TabbarViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_simpepackage, null);
-            TabbarViewHolder cvh = new TabbarViewHolder(v);
-            return cvh;
+            return new TabbarViewHolder(v);
         }
 
         @Override public void onBindViewHolder(TabbarViewHolder viewHolder, int i) {
             EmojiPackageWrapper wrapper = packageList.get(i);
-            wrapper.getEmojiPackage();
             // itemClick reads this tag to find which page to show.
             viewHolder.rootView.setTag(new Integer(i));
             if (i == selectedPackage)

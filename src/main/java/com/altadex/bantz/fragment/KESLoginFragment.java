@@ -132,7 +132,7 @@ public class KESLoginFragment extends Fragment {
         }
 
         @Override
-        public void onPasswordChange(boolean loggedOut, Exception e) {
+        public void onPasswordChange(boolean success, Exception e) {
 
         }
 

@@ -153,7 +153,7 @@ public class PackageListFragment extends BaseFragment implements FragmentManager
     DataController.DataControllerListener dataControllerListener = new DataController.DataControllerListener()
     {
         @Override
-        public void onPackageChanged(boolean cache, Exception e)
+        public void onPackageChanged(boolean fromNetwork, Exception e)
         {
             // On error the previously loaded packages are kept as they are.
             if (e != null)
@@ -190,7 +190,7 @@ public class PackageListFragment extends BaseFragment implements FragmentManager
         }
 
         @Override
-        public void onReport(Emoji emoji, boolean report)
+        public void onReport(Emoji emoji, boolean success)
         {
 
         }
@@ -376,19 +376,19 @@ public class PackageListFragment extends BaseFragment implements FragmentManager
         }
 
         @Override
-        public void onPasswordChange(boolean Success, Exception Ex)
+        public void onPasswordChange(boolean success, Exception e)
         {
 
         }
 
         @Override
-        public void onPasswordReset(boolean Sent, Exception Ex)
+        public void onPasswordReset(boolean success, Exception e)
         {
 
         }
 
         @Override
-        public void onFormTags(FormTag[] formTags, Exception Ex, boolean callback)
+        public void onFormTags(FormTag[] formTags, Exception e, boolean put)
         {
 
         }

@@ -269,7 +269,7 @@ public class PhotoEditFragment extends Fragment {
             // Any exception is swallowed and leaves imagePath null. insertImage also returns null
             // on failure, so both cases reach the error branch.
             try {
-                imagePath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "test_" + timeStamp + ".jpg", timeStamp.toString());
+                imagePath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "test_" + timeStamp + ".jpg", timeStamp);
             } catch (Exception e){
             }
 

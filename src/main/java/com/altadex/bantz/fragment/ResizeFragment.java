@@ -201,7 +201,6 @@ public class ResizeFragment extends BaseFragment implements DataController.DataC
         btReport = null;
         progressReport = null;
         btShare = null;
-        btReport = null;
     }
 
     private void shareImage(Context context, Bitmap bitmap){
@@ -315,8 +314,8 @@ public class ResizeFragment extends BaseFragment implements DataController.DataC
             drawable = resource;
             // A full slider makes the image's width equal viewSize. The minimum is a quarter of
             // that width.
-            maxScale = (float) viewSize / (float) resource.getIntrinsicWidth();
-            minScale = (float) viewSize / 4f / (float) resource.getIntrinsicWidth();
+            maxScale = viewSize / resource.getIntrinsicWidth();
+            minScale = viewSize / 4f / resource.getIntrinsicWidth();
             // The image can arrive after onDestroyView has cleared seekBar.
             if (seekBar != null) {
                 onSeekBarChangeListener.onProgressChanged(seekBar, seekBar.getProgress(), false);

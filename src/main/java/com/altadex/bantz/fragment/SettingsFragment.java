@@ -188,12 +188,7 @@ public class SettingsFragment extends BaseFragment {
 		btNotification = null;
 		tvNotification = null;
 		btChangePassword = null;
-		btRate = null;
-		btContact = null;
-		btTerms = null;
-		btPrivacy = null;
 		btRestore = null;
-		btChangePassword = null;
 		btLogout = null;
 	}
 
@@ -430,13 +425,13 @@ public class SettingsFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onPasswordChange(boolean Success, Exception e) {
+		public void onPasswordChange(boolean success, Exception e) {
 			int id = e == null ? R.string.passwordchangesuccess : R.string.passwordchangefail;
 			Toast.makeText(getContext(), id, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onPasswordReset(boolean Success, Exception e) {
+		public void onPasswordReset(boolean success, Exception e) {
 		}
 
 		@Override

@@ -126,7 +126,7 @@ public class SocialLoginFragment extends Fragment {
 	 * 300 gives 400. It returns 0 when the view or its TransitionDrawable background is missing.
 	 */
 	private int setButtonPressed(View v, boolean pressed) {
-		int i = 0;
+		int delay = 0;
 
 		if( v != null ) {
 			Drawable d = v.getBackground();
@@ -138,11 +138,11 @@ public class SocialLoginFragment extends Fragment {
 				} else {
 					td.reverseTransition(button_transient_time);
 				}
-				i = button_transient_time + 100;
+				delay = button_transient_time + 100;
 			}		
 		}
 
-		return i;
+		return delay;
 	}
 
 	View.OnClickListener onClickListener = new View.OnClickListener() {
