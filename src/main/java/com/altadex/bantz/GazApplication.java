@@ -74,9 +74,9 @@ public class GazApplication extends Application {
     PushManager.PushListener pushListener = new PushManager.PushListener() {
         @Override
         public void onPushReceived(Bundle extras) {
-            String productID = extras.getString(PUSH_PACKAGE);
-            if (productID != null)
-                MainActivity.openPackage(GazApplication.this, productID, !mainActivityRunning);
+            String packageID = extras.getString(PUSH_PACKAGE);
+            if (packageID != null)
+                MainActivity.openPackage(GazApplication.this, packageID, !mainActivityRunning);
             else if (extras.containsKey(PUSH_KES))
                 MainActivity.kesEvent(GazApplication.this, null, !mainActivityRunning);
         }

@@ -123,11 +123,11 @@ public class MainActivity extends AppCompatActivity
      * background gives "<scheme>://<host>?id=abc&background=1". NEW_TASK is needed because the
      * context may not be an activity.
      */
-    public static void openPackage(Context context, String productID, boolean fromBackground) {
+    public static void openPackage(Context context, String packageID, boolean fromBackground) {
         String scheme = context.getString(R.string.deeplink_scheme);
         String host = context.getString(R.string.deeplink_host_package);
         int bckgrnd = fromBackground ? 1 : 0;
-        Uri uri = Uri.parse(String.format("%s://%s?id=%s&background=%d", scheme, host, productID, bckgrnd));
+        Uri uri = Uri.parse(String.format("%s://%s?id=%s&background=%d", scheme, host, packageID, bckgrnd));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setClass(context, MainActivity.class);
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onReport(Emoji emoji, boolean abuse) {
+        public void onReport(Emoji emoji, boolean success) {
             if (emoji != null) {
                 retryParse();
             }
@@ -696,9 +696,7 @@ public class MainActivity extends AppCompatActivity
             ivToolbarIcon.setImageBitmap(null);
         }
 
-        String prefix = "37";
-
-        if (TextUtils.isEmpty(prefix))
+        if (TextUtils.isEmpty("37"))
             showCredit = false;
 
         // With DCB enabled the credit area is never shown, and it is never clickable either (see
@@ -1029,7 +1027,6 @@ public class MainActivity extends AppCompatActivity
     public void setUserAvatar(String path) {
         // A null or empty path clears the avatar.
         if (!TextUtils.isEmpty(path)) {
-            int h = (int) getResources().getDimension(R.dimen.toolbar_height);
             Glide.with(ivUserAvatar.getContext())
                     .load(path)
                     .fitCenter()
@@ -1228,11 +1225,11 @@ public class MainActivity extends AppCompatActivity
 
     BillingListener billingListener = new BillingListener() {
         @Override
-        public void onPurchased(int i) {
+        public void onPurchased(int quantity) {
             // The current fragment's listener, if any, gets billing events after the activity has
             // handled them.
             if (fragmentBillingListener != null)
-                fragmentBillingListener.onPurchased(i);
+                fragmentBillingListener.onPurchased(quantity);
         }
 
         @Override
@@ -1243,11 +1240,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onCreditList(ArrayList<CreditItem> arrayList) {
+        public void onCreditList(ArrayList<CreditItem> creditList) {
             // A null list is ignored. Start-up then keeps waiting unless a failure status arrives.
-            if (arrayList != null) {
-                for (int i = 0; i < arrayList.size(); i++) {
-                    CreditItem ci = arrayList.get(i);
+            if (creditList != null) {
+                for (int i = 0; i < creditList.size(); i++) {
+                    CreditItem ci = creditList.get(i);
                     // Consumables take the store price and currency. The unlimited product only
                     // records ownership. Any other ID is treated as a package and gets price,
                     // currency and ownership.
@@ -1270,7 +1267,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Stored only after the prices are copied, since tryMainScreen opens the main
                 // screen as soon as this is set.
-                MainActivity.this.mCreditList = arrayList;
+                MainActivity.this.mCreditList = creditList;
                 initController.onCreditList(true);
             }
 
@@ -1308,7 +1305,7 @@ public class MainActivity extends AppCompatActivity
         if (productList == null || dcb == null)
             return;
 
-        String[] list = DCB.getService(serviceID).getPurcasedItems();
+        String[] list = DCB.getService(serviceID).getPurchasedItems();
         for (int i = 0; i < list.length; i++) {
             dataController.getInAppItem(list[i]).fromInAppPurchase = true;
         }

@@ -49,7 +49,7 @@ public class DCB {
             this.id = id;
         }
 
-        public String[] getPurcasedItems() {
+        public String[] getPurchasedItems() {
             Set<String> items = preferences.getStringSet(id.name(), new HashSet<String>());
             return items.toArray(new String[items.size()]);
         }
@@ -88,7 +88,7 @@ public class DCB {
         listener.onInitialized();
         for (ServiceID id : ServiceID.values())
             listener.onPaymentSupported(id, CarrierBillingService.isSupported(id.name()));
-        listener.onPurchasedItems(ServiceID.Package, getService(ServiceID.Package).getPurcasedItems());
+        listener.onPurchasedItems(ServiceID.Package, getService(ServiceID.Package).getPurchasedItems());
     }
 
     public void onStop() {
@@ -170,7 +170,7 @@ public class DCB {
         }
         if (listener != null) {
             listener.onPaymentSuccess(productID);
-            listener.onPurchasedItems(serviceID, getService(serviceID).getPurcasedItems());
+            listener.onPurchasedItems(serviceID, getService(serviceID).getPurchasedItems());
         }
     }
 }

@@ -59,7 +59,7 @@ public class FacebookUtil {
 			if (exception == null) {
 				return "";
 			} else if (exception instanceof FacebookException) {
-				return ((FacebookException)exception).getMessage();
+				return exception.getMessage();
 			} else {
 				return "";
 			}

@@ -83,9 +83,7 @@ public class MixPanelHelper {
 	 */
 	public MixpanelEvent createPackageEvent(String eventName, boolean isMain, EmojiPackage aPackage, DataController.InAppItem item) {
 		//name, price, source, number of stickers in the pack
-		MixpanelEvent retval = createEvent(eventName);
-		
-		return retval.addPrice(item).addSource(isMain).add("Sticker count", aPackage.getEmojis().size())
+		return createEvent(eventName).addPrice(item).addSource(isMain).add("Sticker count", aPackage.getEmojis().size())
 			.add("Name", aPackage.getPackageName());
 	}
 	
