@@ -249,12 +249,13 @@ public class ChatAccountTest {
                 shown.append(badge.getVisibility() == View.VISIBLE ? s + " " : "");
             }
         });
-        // The chat fetches the user as it opens, and marks the answers read as it shows them.
+        // The chat fetches the user as it opens, and marks the answers read as it shows them. The
+        // badge is hidden before the fetch too, so the wait is for a count shown and hidden again.
         openChat(activity);
         waitFor(activity, "the answers marked read", new TestUtil.Condition() {
             @Override
             public boolean holds() {
-                return badge.getVisibility() == View.INVISIBLE;
+                return shown.length() > 0 && badge.getVisibility() == View.INVISIBLE;
             }
         });
         assertEquals("2 1 ", shown.toString());
